@@ -66,7 +66,6 @@ import org.torraro.services.xml.converters.DoubleConverter;
 import org.torraro.services.xml.converters.ElementConverter;
 import org.torraro.services.xml.converters.FloatConverter;
 import org.torraro.services.xml.converters.HibernateCollectionConverterNEW;
-import org.torraro.services.xml.converters.HibernateCollectionsMapperNEW;
 import org.torraro.services.xml.converters.HibernateMapperNEW;
 import org.torraro.services.xml.converters.HibernateProxyConverterNEW;
 import org.torraro.services.xml.converters.IntegerConverter;
@@ -146,6 +145,7 @@ public abstract class BaseXMLSerializer implements Serializable, Cloneable {
 	private static final void configureXStream( final Class<?> clazz,
 		final XStream xt ) {
 		try {
+			xt.addPermission( com.thoughtworks.xstream.security.AnyTypePermission.ANY );
 			final List<Class<?>> list = new ArrayList<Class<?>>();
 
 			if ( clazz.isArray() == false ) {
@@ -2032,9 +2032,8 @@ public abstract class BaseXMLSerializer implements Serializable, Cloneable {
 								return new HibernateMapperNEW( next );
 							}
 
-							@Override
 							protected Mapper buildMapper() {
-								return new HibernateCollectionsMapperNEW( cm );
+								return new HibernateMapperNEW( cm );
 							}
 						};
 
@@ -2075,9 +2074,8 @@ public abstract class BaseXMLSerializer implements Serializable, Cloneable {
 						return new HibernateMapperNEW( next );
 					}
 
-					@Override
 					protected Mapper buildMapper() {
-						return new HibernateCollectionsMapperNEW( cm );
+						return new HibernateMapperNEW( cm );
 					}
 				};
 

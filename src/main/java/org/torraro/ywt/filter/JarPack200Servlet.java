@@ -11,7 +11,7 @@ import java.net.URLConnection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.jar.JarInputStream;
-import java.util.jar.Pack200;
+import org.apache.commons.compress.java.util.jar.Pack200;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
