@@ -6,6 +6,7 @@ import com.thoughtworks.xstream.converters.reflection.FieldDictionary;
 import com.thoughtworks.xstream.converters.reflection.FieldKey;
 import com.thoughtworks.xstream.converters.reflection.FieldKeySorter;
 import com.thoughtworks.xstream.converters.reflection.SunUnsafeReflectionProvider;
+import com.thoughtworks.xstream.io.xml.XmlFriendlyNameCoder;
 import com.thoughtworks.xstream.mapper.ClassAliasingMapper;
 import com.thoughtworks.xstream.mapper.Mapper;
 import com.thoughtworks.xstream.mapper.MapperWrapper;
@@ -717,6 +718,9 @@ public abstract class BaseXMLSerializer implements Serializable, Cloneable {
 				}
 			}
 		} else if ( node.getNodeType() == Node.ATTRIBUTE_NODE ) {
+			if ( "xmlns".equals( node.getNodeName() ) || node.getNodeName().startsWith( "xmlns:" ) ) {
+				return;
+			}
 			final StringBuilder path = new StringBuilder();
 			Node currentElement = node;
 
@@ -730,7 +734,8 @@ public abstract class BaseXMLSerializer implements Serializable, Cloneable {
 
 			// iterate back to the root building the elementNode name
 			while ( ( currentElement != null )
-					&& ( currentElement.getNodeType() == Node.ELEMENT_NODE ) ) {
+					&& ( currentElement.getNodeType() == Node.ELEMENT_NODE )
+					&& ( currentElement.getParentNode().getNodeType() != Node.DOCUMENT_NODE ) ) {
 				// insert the name at the beginning, prepend with a . if
 				// necessary
 				if ( begining != true ) {
@@ -1032,7 +1037,8 @@ public abstract class BaseXMLSerializer implements Serializable, Cloneable {
 	@SuppressWarnings( "deprecation" )
 	public static final <T> T fromJSON( String json, final Class<?> clazz ) {
 		try {
-			final String rootNodeName = BaseXMLSerializer.getXMLName( clazz );
+			final String rootNodeName = new XmlFriendlyNameCoder().encodeNode( BaseXMLSerializer
+					.getXStream( clazz ).getMapper().serializedClass( clazz ) );
 
 			json = "{\"" + rootNodeName
 					+ "\":" + json
@@ -1391,7 +1397,10 @@ public abstract class BaseXMLSerializer implements Serializable, Cloneable {
 					BaseXMLSerializer.getNamespaceURI( clazz ),
 					BaseXMLSerializer.getRootTagName( clazz ) ) );
 			}
-			for ( final Map.Entry<String, String[]> o : m.entrySet() ) {
+			// references go last, so that XStream meets each id before a reference to it
+			final List<Map.Entry<String, String[]>> entries = new ArrayList<Map.Entry<String, String[]>>( m.entrySet() );
+			entries.sort( Comparator.comparing( e -> e.getKey().endsWith( "[reference]" ) ) );
+			for ( final Map.Entry<String, String[]> o : entries ) {
 				String a = o.getKey();
 
 				if ( a.endsWith( "." ) ) {
@@ -2873,9 +2882,6 @@ public abstract class BaseXMLSerializer implements Serializable, Cloneable {
 
 			out.writeStartDocument( "utf-8", "1.0" );
 
-			out.writeDefaultNamespace( document.getDocumentElement()
-					.getNamespaceURI() );
-
 			BaseXMLSerializer.toXML( out, document.getDocumentElement() );
 
 			out.writeEndDocument();
@@ -2885,13 +2891,17 @@ public abstract class BaseXMLSerializer implements Serializable, Cloneable {
 
 	}
 
+	private static String prefix( final Node node ) {
+		return node.getPrefix() == null ? "" : node.getPrefix();
+	}
+
 	private static final void toXML( final XMLStreamWriter out, final Node node )
 			throws Exception {
 		if ( node.getNodeType() == Node.ELEMENT_NODE ) {
 			if ( node.getChildNodes().getLength() == 0 ) {
-				out.writeEmptyElement( node.getNamespaceURI(), node.getLocalName() );
+				out.writeEmptyElement( prefix( node ), node.getLocalName(), node.getNamespaceURI() );
 			} else {
-				out.writeStartElement( node.getNamespaceURI(), node.getLocalName() );
+				out.writeStartElement( prefix( node ), node.getLocalName(), node.getNamespaceURI() );
 			}
 
 			final NamedNodeMap attributes = node.getAttributes();
@@ -2899,7 +2909,8 @@ public abstract class BaseXMLSerializer implements Serializable, Cloneable {
 				for ( int i = 0; i < attributes.getLength(); i++ ) {
 					final Attr attr = ( Attr ) attributes.item( i );
 
-					out.writeAttribute( attr.getNamespaceURI(), attr.getLocalName(), attr
+					// xmlns attributes come out as the namespace declarations
+					out.writeAttribute( prefix( attr ), attr.getNamespaceURI(), attr.getLocalName(), attr
 							.getValue() );
 				}
 			}

@@ -88,13 +88,16 @@ public class ElementConverter
 	private final void renderXMLRecurs(final HierarchicalStreamWriter writer, final Node node)
 	{
 		if (node.getNodeType() == Node.ELEMENT_NODE) {
-	    	writer.startNode(node.getNodeName());
+	    	// Names go without their DOM prefix and namespace declarations are left out: the
+	    	// writer puts its own prefix in front of each name.
+	    	writer.startNode(node.getNodeName().substring(node.getNodeName().indexOf(':') + 1));
 	        final NamedNodeMap nnm = ((Element)node).getAttributes();
 	        // Attributes are written in reverse NamedNodeMap order, and reconstruct re-adds them
 	        // in reader order.
 	        for (int i = nnm.getLength() - 1 ; i >= 0 ; --i) {
 	        	final Attr attr = (Attr)nnm.item(i);
-	        	writer.addAttribute(attr.getName(), attr.getValue());
+	        	if (attr.getName().equals("xmlns") || attr.getName().startsWith("xmlns:")) continue;
+	        	writer.addAttribute(attr.getName().substring(attr.getName().indexOf(':') + 1), attr.getValue());
 	        }
     	} else if (node.getNodeType() == Node.TEXT_NODE) {
     		// Comments, CDATA sections and processing instructions match no branch and write

@@ -188,8 +188,12 @@ public class HibernateCollectionConverterNEW
                 nset.add(it.next());
             }
             collection = nset;
+        } else if (source instanceof java.util.Map) {
+            // Maps are copied too, a sorted one by natural ordering as for sets.
+            collection = (source instanceof java.util.SortedMap) ? new TreeMap((java.util.Map) source)
+                    : new HashMap((java.util.Map) source);
         }
-        // Other types, maps included, are passed on uncopied. Delegates are tried in fixed order,
+        // Other types are passed on uncopied. Delegates are tried in fixed order,
         // the first whose canConvert accepts wins, and defaultConverter is the fallback.
         if (this.listSetConverter.canConvert(collection.getClass())) {
             this.listSetConverter.marshal(collection, writer, context);
