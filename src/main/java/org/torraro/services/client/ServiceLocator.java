@@ -30,6 +30,7 @@ import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.ContentType;
 import org.apache.http.util.EntityUtils;
 import org.torraro.services.servlet.Converter;
+import org.torraro.services.servlet.DomXMLConverter;
 import org.torraro.services.xml.rest.Bind;
 import org.torraro.services.xml.rest.HttpMethod;
 
@@ -183,7 +184,8 @@ public class ServiceLocator {
         ic.set(args[0]);
       }
       String url = ic.buildURL(this.base.toString(), bind.resourceParameters());
-      if (bind.httpMethod() == HttpMethod.GET || bind.httpMethod() == HttpMethod.DELETE) {
+      // A DOM holder's query string is apart from its document, so it goes on the URL for every verb.
+      if (bind.httpMethod() == HttpMethod.GET || bind.httpMethod() == HttpMethod.DELETE || ic instanceof DomXMLConverter) {
         final String queryString = ic.toQueryString();
         if (queryString != null && queryString.length() > 0) {
           url = url + (url.indexOf('?') == -1 ? "?" : "&") + queryString;

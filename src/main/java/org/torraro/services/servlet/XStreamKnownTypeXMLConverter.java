@@ -250,6 +250,6 @@ public abstract class XStreamKnownTypeXMLConverter
 		if ((this.bytes == null) && (this.object != null)) {
 			this.set(this.object);
 		}
-		return this.bytes;
+		return this.bytes != null ? this.bytes : new byte[0];
 	}
 }
