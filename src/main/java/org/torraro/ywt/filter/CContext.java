@@ -79,13 +79,16 @@ public class CContext implements ServletContextListener {
 										.getDeclaredField("value");
 								value.setAccessible(true);
 								final Object ovalue = value.get(oentry);
+								// Only values of the web app's classes: its loader is the context loader
+								// of a request or of the stopping context, which the container's classes
+								// do not share even when this class comes from the container's loader.
 								if ((ovalue != null)
 										&& (ovalue.getClass().getClassLoader() != null)
 										&& ovalue
 												.getClass()
 												.getClassLoader()
-												.equals(CContext.class
-														.getClassLoader())) {
+												.equals(Thread.currentThread()
+														.getContextClassLoader())) {
 									CContext.LOG.info("Removing "
 											+ ovalue.getClass() + " from thread "
 											+ thread.getName());

@@ -13,6 +13,8 @@ import javax.servlet.FilterConfig;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
+import javax.servlet.ServletRequestEvent;
+import javax.servlet.ServletRequestListener;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -451,7 +453,10 @@ public class CMainFilter implements Filter {
 				CMainFilter.LOG.info("End request for " + CContext.getInstance().getName()
 						+ " " + request.getRequestURI() + " - "
 						+ (System.currentTimeMillis() - start) + " ms.");
-
+				final Object cleaner = request.getAttribute("$$_threadlocalcleaner_$$");
+				if (cleaner instanceof ServletRequestListener) {
+					((ServletRequestListener) cleaner).requestDestroyed(new ServletRequestEvent(this.context, request));
+				}
 				CEnvironment.removeInstance();
 			}
 		}
@@ -470,6 +475,7 @@ public class CMainFilter implements Filter {
 	public void init(final FilterConfig filterConfig) throws ServletException {
 		CMainFilter.handle = this;
 		this.context = filterConfig.getServletContext();
+		this.webappLoader = Thread.currentThread().getContextClassLoader();
 
 		URL log4jURL = this.getLog4jLocation(this.context);
 		try {

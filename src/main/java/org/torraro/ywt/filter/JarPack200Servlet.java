@@ -8,9 +8,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.jar.JarInputStream;
+import java.util.jar.JarFile;
+import java.util.zip.GZIPOutputStream;
 import org.apache.commons.compress.java.util.jar.Pack200;
 
 import javax.servlet.ServletException;
@@ -159,15 +162,15 @@ public class JarPack200Servlet extends HttpServlet {
 	}
 
 	/**
-	 * Packs in into compressDest and closes both streams. Returns true on failure and false on
-	 * success. Only on success is name mapped to compressDest.
+	 * Packs in into compressDest (pack200, then gzip) and closes both. Returns true on failure and
+	 * false on success. Only on success is name mapped to compressDest.
 	 */
-	private boolean compress(final JarInputStream in,
+	private boolean compress(final JarFile in,
 			final File compressDest, final String name) {
-		FileOutputStream fout = null;
+		OutputStream fout = null;
 		boolean exception = false;
 		try {
-			fout = new FileOutputStream(compressDest);
+			fout = new GZIPOutputStream(new FileOutputStream(compressDest));
 			final Pack200.Packer packer = Pack200.newPacker();
 			packer.pack(in, fout);
 		} catch (final Throwable t) {
@@ -242,9 +245,7 @@ public class JarPack200Servlet extends HttpServlet {
 									+ ".pack.gz");
 							boolean exception = false;
 							try {
-								exception = compress(
-										new JarInputStream(
-												new FileInputStream(jar)),
+								exception = compress(new JarFile(jar),
 										compressDest, outFile
 												.concat(".pack.gz"));
 							} catch (final Throwable t) {
@@ -274,8 +275,13 @@ public class JarPack200Servlet extends HttpServlet {
 						compressDest.deleteOnExit();
 						boolean exception = false;
 						try {
-							exception = compress(
-									new JarInputStream(jar.openStream()),
+							// The packer reads a JarFile, so the resource is copied to a temp jar first.
+							final File copy = File.createTempFile("pack200", ".jar");
+							copy.deleteOnExit();
+							try (InputStream jin = jar.openStream()) {
+								Files.copy(jin, copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+							}
+							exception = compress(new JarFile(copy),
 									compressDest, outFile
 											.concat(".pack.gz"));
 						} catch (final Throwable t) {
@@ -333,7 +339,11 @@ public class JarPack200Servlet extends HttpServlet {
 				.setHeader(JarPack200Servlet.CONTENT_ENCODING, contentEncoding);
 		JarPack200Servlet.LOG.debug("content-encoding=" + contentEncoding
 				+ " : outFile=" + outFile);
-		final InputStream in = CContext.getInstance().getContext()
+		final File packed;
+		synchronized (JarPack200Servlet.autopack) {
+			packed = JarPack200Servlet.autopack.get(outFile);
+		}
+		final InputStream in = packed != null ? new FileInputStream(packed) : CContext.getInstance().getContext()
 				.getResourceAsStream(outFile);
 
 		final OutputStream out = response.getOutputStream();

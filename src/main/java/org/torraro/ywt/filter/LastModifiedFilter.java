@@ -53,8 +53,8 @@ public class LastModifiedFilter implements Filter {
 
 		if (lastModified != -1) {
 			response.setDateHeader("Last-Modified", lastModified);
-			// Only an exact millisecond match gives 304.
-			if (request.getDateHeader("If-Modified-Since") == lastModified) {
+			// The header holds whole seconds, so the file time is cut to seconds to compare.
+			if (request.getDateHeader("If-Modified-Since") == lastModified / 1000 * 1000) {
 				response
 						.sendError(HttpServletResponse.SC_NOT_MODIFIED);
 				return;

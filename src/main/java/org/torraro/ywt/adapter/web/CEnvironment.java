@@ -162,9 +162,9 @@ public final class CEnvironment implements Serializable
    {
       this.request = request;
       this.response = response;
-      // The listener is only stored as a request attribute. It runs when code reading that
-      // attribute calls requestDestroyed. It then clears this thread's environment, the xmlns
-      // prefix handle and all CContext thread locals.
+      // The listener is stored as a request attribute; CMainFilter calls requestDestroyed at the
+      // request end. It then clears this thread's environment, the xmlns prefix handle and all
+      // CContext thread locals.
       this.request.setAttribute("$$_threadlocalcleaner_$$",
                                 new ServletRequestListener()
                                 {
