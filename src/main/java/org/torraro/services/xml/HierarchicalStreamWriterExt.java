@@ -520,8 +520,8 @@ public final class HierarchicalStreamWriterExt
    */
   @Override
   public void startNode( final String nodeName ) {
-    // Inherits the enclosing namespace, or a fixed default namespace at the root. Only typed
-    // startNode calls add prefixMap entries.
+    // Inherits the enclosing namespace, or a fixed default namespace at the root, which the root
+    // (e.g. <d:null> for a null object) then declares.
     final String sns = ( xmlns.isEmpty() ? "" : xmlns.peek() );
 
     String sns2 = sns;
@@ -560,6 +560,9 @@ public final class HierarchicalStreamWriterExt
     } else {
       actions.add( new Action( "start", nodeNamePrim, pclazz ) );
       nodes.push( nodeNamePrim );
+    }
+    if ( xmlns.isEmpty() ) {
+      prefixMap.put( sns2, ( prefix == null ? "" : prefix ) );
     }
     xmlns.push( sns2 );
 

@@ -133,6 +133,13 @@ public class BaseXMLSerializerTest {
 		check(BaseXMLSerializer.fromXML(w.toString(), Person.class));
 	}
 
+	@Test
+	public void nullIsWellFormedAndReadsBack() throws Exception {
+		final String xml = BaseXMLSerializer.toXML((Object) null, Object.class);
+		parseNS(xml);
+		assertNull(BaseXMLSerializer.fromXML(xml, Object.class));
+	}
+
 	@OmitField(@Field(name = "town", definedIn = Person.class))
 	public void omitTown() {
 	}
