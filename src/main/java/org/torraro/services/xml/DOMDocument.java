@@ -1,7 +1,5 @@
 package org.torraro.services.xml;
 
-import java.io.Serializable;
-
 import org.w3c.dom.Attr;
 import org.w3c.dom.CDATASection;
 import org.w3c.dom.Comment;
@@ -12,172 +10,23 @@ import org.w3c.dom.DocumentFragment;
 import org.w3c.dom.DocumentType;
 import org.w3c.dom.Element;
 import org.w3c.dom.EntityReference;
-import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.ProcessingInstruction;
 import org.w3c.dom.Text;
-import org.w3c.dom.UserDataHandler;
 
 /**
  * A serializable Document handing every call on to the wrapped document.
  */
-public class DOMDocument implements Document, Serializable {
+public class DOMDocument extends DOMNode implements Document {
 
 	private static final long serialVersionUID = 1L;
 
 	private final Document document;
 
 	public DOMDocument(final Document document) {
+		super(document);
 		this.document = document;
-	}
-
-	public String getNodeName() {
-		return this.document.getNodeName();
-	}
-
-	public String getNodeValue() {
-		return this.document.getNodeValue();
-	}
-
-	public void setNodeValue(final String nodeValue) {
-		this.document.setNodeValue(nodeValue);
-	}
-
-	public short getNodeType() {
-		return this.document.getNodeType();
-	}
-
-	public Node getParentNode() {
-		return this.document.getParentNode();
-	}
-
-	public NodeList getChildNodes() {
-		return this.document.getChildNodes();
-	}
-
-	public Node getFirstChild() {
-		return this.document.getFirstChild();
-	}
-
-	public Node getLastChild() {
-		return this.document.getLastChild();
-	}
-
-	public Node getPreviousSibling() {
-		return this.document.getPreviousSibling();
-	}
-
-	public Node getNextSibling() {
-		return this.document.getNextSibling();
-	}
-
-	public NamedNodeMap getAttributes() {
-		return this.document.getAttributes();
-	}
-
-	public Document getOwnerDocument() {
-		return this.document.getOwnerDocument();
-	}
-
-	public Node insertBefore(final Node newChild, final Node refChild) {
-		return this.document.insertBefore(newChild, refChild);
-	}
-
-	public Node replaceChild(final Node newChild, final Node oldChild) {
-		return this.document.replaceChild(newChild, oldChild);
-	}
-
-	public Node removeChild(final Node oldChild) {
-		return this.document.removeChild(oldChild);
-	}
-
-	public Node appendChild(final Node newChild) {
-		return this.document.appendChild(newChild);
-	}
-
-	public boolean hasChildNodes() {
-		return this.document.hasChildNodes();
-	}
-
-	public Node cloneNode(final boolean deep) {
-		return this.document.cloneNode(deep);
-	}
-
-	public void normalize() {
-		this.document.normalize();
-	}
-
-	public boolean isSupported(final String feature, final String version) {
-		return this.document.isSupported(feature, version);
-	}
-
-	public String getNamespaceURI() {
-		return this.document.getNamespaceURI();
-	}
-
-	public String getPrefix() {
-		return this.document.getPrefix();
-	}
-
-	public void setPrefix(final String prefix) {
-		this.document.setPrefix(prefix);
-	}
-
-	public String getLocalName() {
-		return this.document.getLocalName();
-	}
-
-	public boolean hasAttributes() {
-		return this.document.hasAttributes();
-	}
-
-	public String getBaseURI() {
-		return this.document.getBaseURI();
-	}
-
-	public short compareDocumentPosition(final Node other) {
-		return this.document.compareDocumentPosition(other);
-	}
-
-	public String getTextContent() {
-		return this.document.getTextContent();
-	}
-
-	public void setTextContent(final String textContent) {
-		this.document.setTextContent(textContent);
-	}
-
-	public boolean isSameNode(final Node other) {
-		return this.document.isSameNode(other);
-	}
-
-	public String lookupPrefix(final String namespaceURI) {
-		return this.document.lookupPrefix(namespaceURI);
-	}
-
-	public boolean isDefaultNamespace(final String namespaceURI) {
-		return this.document.isDefaultNamespace(namespaceURI);
-	}
-
-	public String lookupNamespaceURI(final String prefix) {
-		return this.document.lookupNamespaceURI(prefix);
-	}
-
-	public boolean isEqualNode(final Node arg) {
-		return this.document.isEqualNode(arg);
-	}
-
-	public Object getFeature(final String feature, final String version) {
-		return this.document.getFeature(feature, version);
-	}
-
-	public Object setUserData(final String key, final Object data, final UserDataHandler handler) {
-		return this.document.setUserData(key, data, handler);
-	}
-
-	public Object getUserData(final String key) {
-		return this.document.getUserData(key);
 	}
 
 	public DocumentType getDoctype() {
