@@ -31,6 +31,7 @@ import org.apache.http.HttpResponseInterceptor;
 import org.apache.http.auth.AuthScheme;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.AuthState;
+import org.apache.http.auth.ChallengeState;
 import org.apache.http.auth.Credentials;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.entity.GzipDecompressingEntity;
@@ -38,6 +39,7 @@ import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.config.Registry;
 import org.apache.http.config.RegistryBuilder;
 import org.apache.http.conn.HttpClientConnectionManager;
+import org.apache.http.conn.routing.HttpRoute;
 import org.apache.http.conn.socket.ConnectionSocketFactory;
 import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
@@ -126,6 +128,18 @@ public class HttpClientHelper {
 					authState.reset();
 				}
 
+				// Proxy credentials, stored under the proxy's host and port, go to the route's proxy.
+				final HttpRoute route = (HttpRoute) context.getAttribute("http.route");
+				final AuthState proxyState = (AuthState) context
+						.getAttribute("http.auth.proxy-scope");
+				if (route != null && route.getProxyHost() != null && proxyState != null) {
+					final Credentials proxyCredentials = HttpClientHelper.this.credentialsMap
+							.get(new AuthScope(route.getProxyHost().getHostName(),
+									route.getProxyHost().getPort()));
+					if (proxyCredentials != null) {
+						proxyState.update(HttpClientHelper.this.proxyBasicAuth, proxyCredentials);
+					}
+				}
 			}
 		}
 
@@ -215,6 +229,9 @@ public class HttpClientHelper {
 	private BasicHttpContext localContext = new BasicHttpContext();
 
 	private BasicScheme basicAuth = new BasicScheme();
+
+	@SuppressWarnings("deprecation")
+	private BasicScheme proxyBasicAuth = new BasicScheme(ChallengeState.PROXY);
 
 	/**
 	 * PreemptiveAuthInterceptor reads this attribute; without it every request resets the auth

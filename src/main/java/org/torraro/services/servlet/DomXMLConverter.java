@@ -50,9 +50,11 @@ public class DomXMLConverter implements Converter {
 	public void set(final byte[] in,String queryString) {
 		try {
 			this.holder = new DOMXmlHolder();
-			this.holder
-					.setDocument(new CShaniDomParser(false, false)
-							.parse(new ByteArrayInputStream(in)));
+			if (in != null && in.length > 0) {
+				this.holder
+						.setDocument(new CShaniDomParser(false, false)
+								.parse(new ByteArrayInputStream(in)));
+			}
 			this.holder.setQueryString(queryString);
 		} catch (Throwable t) {
 			this.holder = null;

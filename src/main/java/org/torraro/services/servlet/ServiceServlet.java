@@ -312,7 +312,8 @@ public class ServiceServlet
 					}
 					if (!response.isCommitted()) {
 						if (sm.getMethod().getReturnType()
-								.isAssignableFrom(InputStream.class)) {
+								.isAssignableFrom(InputStream.class)
+								&& (result == null || result instanceof InputStream)) {
 							if ((result != null)
 									&& (result instanceof InputStream)) {
 								response.setContentType((ServiceServlet.mimeType
@@ -373,7 +374,7 @@ public class ServiceServlet
 									}
 								}
 								response.setHeader("stream-error", "true");
-								response.setContentType(omimetype);
+								response.setContentType(oc.mimetype());
 								response.setContentLength(array.length);
 								if (CEnvironment.getInstance().getRequest()
 										.getAttribute("[status-code-set]") == null) {
@@ -404,7 +405,7 @@ public class ServiceServlet
 									;
 								}
 							}
-							response.setContentType(omimetype);
+							response.setContentType(oc.mimetype());
 							response.setContentLength(array.length);
 							if (CEnvironment.getInstance().getRequest()
 									.getAttribute("[status-code-set]") == null) {

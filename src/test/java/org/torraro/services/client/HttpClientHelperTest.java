@@ -19,13 +19,13 @@ import org.torraro.TestWebApp;
 /** Job 6: HttpClientHelper's client against the web app, whose CZipFilter gzips what asks for it. */
 public class HttpClientHelperTest {
 
-	/** Answers the Accept-Encoding and Authorization headers it got. */
+	/** Answers the Accept-Encoding, Authorization and Proxy-Authorization headers it got. */
 	public static class EchoServlet extends HttpServlet {
 		private static final long serialVersionUID = 1L;
 
 		protected void doGet(final HttpServletRequest req, final HttpServletResponse resp) throws IOException {
 			resp.setContentType("text/plain");
-			resp.getWriter().print(req.getHeader("Accept-Encoding") + " " + req.getHeader("Authorization"));
+			resp.getWriter().print(req.getHeader("Accept-Encoding") + " " + req.getHeader("Authorization") + " " + req.getHeader("Proxy-Authorization"));
 		}
 	}
 
@@ -36,12 +36,31 @@ public class HttpClientHelperTest {
 			final HttpClientHelper.Client client = new HttpClientHelper().getClient();
 			final String ip = "http://127.0.0.1:" + port + "/app/echo";
 			final String name = "http://localhost:" + port + "/app/echo";
-			assertEquals("gzip null", EntityUtils.toString(client.execute(new HttpGet(ip)).getEntity()));
+			assertEquals("gzip null null", EntityUtils.toString(client.execute(new HttpGet(ip)).getEntity()));
 			client.setCredentials(new AuthScope("127.0.0.1", port), new UsernamePasswordCredentials("joe", "secret"));
-			assertEquals("gzip Basic am9lOnNlY3JldA==", EntityUtils.toString(client.execute(new HttpGet(ip)).getEntity()));
-			assertEquals("gzip null", EntityUtils.toString(client.execute(new HttpGet(name)).getEntity()));
+			assertEquals("gzip Basic am9lOnNlY3JldA== null", EntityUtils.toString(client.execute(new HttpGet(ip)).getEntity()));
+			assertEquals("gzip null null", EntityUtils.toString(client.execute(new HttpGet(name)).getEntity()));
 			client.clearCredentials();
-			assertEquals("gzip null", EntityUtils.toString(client.execute(new HttpGet(ip)).getEntity()));
+			assertEquals("gzip null null", EntityUtils.toString(client.execute(new HttpGet(ip)).getEntity()));
+		}
+	}
+
+	@Test
+	public void proxyCredentialsFromTheJvmSettingsGoToTheProxy() throws Exception {
+		final String[] keys = { "http.proxyHost", "http.proxyPort", "http.proxyUser", "http.proxyPassword", "proxySet", "http.proxySet",
+				"deployment.proxy.http.host", "deployment.proxy.http.port", "deployment.proxy.http.user", "deployment.proxy.http.password" };
+		try (TestWebApp app = new TestWebApp("/app", "/webapp/services-web.xml")) {
+			// the web app stands in for the proxy: it answers the absolute URL sent to it
+			System.setProperty("http.proxyHost", "127.0.0.1");
+			System.setProperty("http.proxyPort", "" + new URL(app.base).getPort());
+			System.setProperty("http.proxyUser", "proxy");
+			System.setProperty("http.proxyPassword", "pw");
+			final HttpClientHelper.Client client = new HttpClientHelper().getClient();
+			assertEquals("gzip null Basic cHJveHk6cHc=", EntityUtils.toString(client.execute(new HttpGet("http://target.invalid/app/echo")).getEntity()));
+		} finally {
+			for (final String key : keys) {
+				System.clearProperty(key);
+			}
 		}
 	}
 }

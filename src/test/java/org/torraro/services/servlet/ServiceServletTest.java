@@ -11,16 +11,20 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.torraro.TestWebApp;
+import org.torraro.services.client.DOMXmlHolder;
 import org.torraro.services.xml.BaseXMLSerializer;
 import org.torraro.services.xml.rest.Bind;
 import org.torraro.services.xml.rest.HttpMethod;
 import org.torraro.services.xml.rest.ResourceParameter;
 import org.torraro.services.xml.rest.Service;
 import org.torraro.ywt.adapter.web.CEnvironment;
+import org.w3c.dom.Document;
 
 /** Job 1: a @Service bean with @Bind methods served by ServiceServlet, called by plain HTTP. */
 public class ServiceServletTest {
@@ -70,6 +74,13 @@ public class ServiceServletTest {
 
 		@Bind(httpMethod = HttpMethod.GET, resourceParameters = @ResourceParameter(urlPrefix = "secured"))
 		String secured(Item item);
+
+		@Bind(httpMethod = HttpMethod.GET, resourceParameters = @ResourceParameter(urlPrefix = "find"))
+		Object find(Item query);
+
+		@Bind(httpMethod = HttpMethod.GET, resourceParameters = @ResourceParameter(urlPrefix = "dom"),
+				inputConverter = DomXMLConverter.class, outputConverter = DomXMLConverter.class)
+		DOMXmlHolder dom(DOMXmlHolder in) throws Exception;
 	}
 
 	public static class ItemsBean implements Items {
@@ -115,6 +126,19 @@ public class ServiceServletTest {
 
 		public String secured(final Item item) {
 			return "welcome";
+		}
+
+		public Object find(final Item query) {
+			return new Item("found " + query.name, query.qty);
+		}
+
+		/** Answers the query string it got. */
+		public DOMXmlHolder dom(final DOMXmlHolder in) throws Exception {
+			final Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+			doc.appendChild(doc.createElement("query")).setTextContent(in.getQueryString());
+			final DOMXmlHolder out = new DOMXmlHolder();
+			out.setDocument(doc);
+			return out;
 		}
 	}
 
@@ -256,6 +280,8 @@ public class ServiceServletTest {
 		final String[] textOut = call("POST", "convert", "application/xml", "text/plain", BaseXMLSerializer.toXML("hi", Object.class));
 		assertTrue(textOut[1], textOut[1].startsWith("text/plain"));
 		assertEquals("hi", textOut[2]);
+		// the answer names the chosen converter's type, not the Accept header
+		assertTrue(call("GET", "items/pen" + ITEM, null, "*/*", null)[1].startsWith("application/xml"));
 	}
 
 	@Test
@@ -266,6 +292,16 @@ public class ServiceServletTest {
 		final String[] set = call("GET", "fail" + ITEM + "&name=x&qty=409", null, null, null);
 		assertEquals("409", set[0]);
 		assertEquals("no item x", ((IllegalStateException) BaseXMLSerializer.fromXML(set[2], Object.class)).getMessage());
+	}
+
+	@Test
+	public void objectResultIsWrittenThroughTheOutputConverter() throws Exception {
+		assertEquals("found pen", item(call("GET", "find" + ITEM + "&name=pen", null, null, null)).name);
+	}
+
+	@Test
+	public void domGetWithoutBodyHandsOnItsQueryString() throws Exception {
+		assertTrue(call("GET", "dom?lang=en&name=beta", null, "application/xml", null)[2].contains("<query>lang=en&amp;name=beta</query>"));
 	}
 
 	@Test
