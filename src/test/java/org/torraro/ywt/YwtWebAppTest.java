@@ -134,6 +134,10 @@ public class YwtWebAppTest {
 				}
 				env.writePipe(pipe, resp);
 				return;
+			} else if ("/latin".equals(op)) {
+				resp.setContentType("text/xml;charset=ISO-8859-1");
+				resp.getWriter().print("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><page><title>caf\u00e9</title></page>");
+				return;
 			} else if ("/unknown".equals(op)) {
 				final CPipe pipe = env.forwardAndPipe("/index.html");
 				out = env.transform("/nothing.xsl", pipe) + "|" + pipe.getBufferAsStream().available();
@@ -372,6 +376,21 @@ public class YwtWebAppTest {
 			}
 			assertEquals(entries(jar(jar)), entries(unpacked.toByteArray()));
 		}
+		// a jar that the packer refuses is sent plain, then and afterwards
+		final ClassWriter cw = new ClassWriter(0);
+		cw.visit(Opcodes.V11, Opcodes.ACC_PUBLIC, "N", null, "java/lang/Object", null);
+		cw.visitNestMember("N$M");
+		final ByteArrayOutputStream nest = new ByteArrayOutputStream();
+		try (JarOutputStream j = new JarOutputStream(nest)) {
+			j.putNextEntry(new ZipEntry("N.class"));
+			j.write(cw.toByteArray());
+		}
+		write(web, "lib/nest.jar", nest.toByteArray());
+		for (final String autopack : new String[] { "true", "false" }) {
+			final Resp r = call("GET", "lib/nest.jar", "Accept-Encoding", "pack200-gzip", "x-autopack", autopack);
+			assertEquals(autopack, null, r.header("Content-Encoding"));
+			assertArrayEquals(nest.toByteArray(), r.body);
+		}
 	}
 
 	@Test
@@ -408,6 +427,8 @@ public class YwtWebAppTest {
 	public void capturedPagesAndPipes() throws Exception {
 		assertArrayEquals(Files.readAllBytes(new File(web, "pipe/big.txt").toPath()), call("GET", "probe/pipe?page=/pipe/big.txt").body);
 		assertEquals("T:v", call("GET", "probe/pipe?page=/pipe/page.xml&xsl=/xsl/t.xsl").text());
+		// a page's own charset is kept in the capture
+		assertEquals("caf\u00e9:v", call("GET", "probe/pipe?page=/probe/latin&xsl=/xsl/t.xsl").text());
 		assertEquals("null|0", call("GET", "probe/unknown").text());
 	}
 

@@ -2,7 +2,10 @@ package org.torraro.services.json;
 
 import java.io.IOException;
 import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -41,27 +44,57 @@ public final class XML {
 	 * an array).
 	 */
 	public static String toString(final org.json.JSONObject json) {
-		final Set<String> references = new HashSet<String>();
-		collectReferences(json, references);
+		final Set<String> references = collected(json, "reference");
 		final StringBuilder b = new StringBuilder();
 		write(json, null, references, b);
 		return b.toString();
 	}
 
-	private static void collectReferences(final Object value, final Set<String> references) {
+	// the values the key holds in the value's objects: for "reference" only in reference objects
+	private static Set<String> collected(final Object value, final String key) {
+		final Set<String> found = new HashSet<String>();
 		if (value instanceof org.json.JSONObject) {
 			final org.json.JSONObject o = (org.json.JSONObject) value;
-			if (isReference(o)) {
-				references.add(o.get("reference").toString());
+			if (o.has(key) && (!"reference".equals(key) || isReference(o))) {
+				final Object v = o.get(key);
+				found.add((v instanceof JSONArray ? ((JSONArray) v).opt(0) : v).toString());
 			}
-			for (final String key : o.keySet()) {
-				collectReferences(o.get(key), references);
+			for (final String k : o.keySet()) {
+				found.addAll(collected(o.get(k), key));
 			}
 		} else if (value instanceof JSONArray) {
 			for (final Object item : (JSONArray) value) {
-				collectReferences(item, references);
+				found.addAll(collected(item, key));
 			}
 		}
+		return found;
+	}
+
+	// the object's keys, each after the siblings that define an id it refers to, so that XStream
+	// meets every id before a reference to it
+	private static List<String> ordered(final org.json.JSONObject o) {
+		final List<String> pending = new ArrayList<String>(o.keySet());
+		final List<String> order = new ArrayList<String>();
+		while (!pending.isEmpty()) {
+			String next = pending.get(0);
+			for (final String key : pending) {
+				final Set<String> refs = collected(o.get(key), "reference");
+				refs.removeAll(collected(o.get(key), "id"));
+				final Set<String> later = new HashSet<String>();
+				for (final String other : pending) {
+					if (!other.equals(key)) {
+						later.addAll(collected(o.get(other), "id"));
+					}
+				}
+				if (Collections.disjoint(refs, later)) {
+					next = key;
+					break;
+				}
+			}
+			pending.remove(next);
+			order.add(next);
+		}
+		return order;
 	}
 
 	// an object standing for an element that refers to another one
@@ -84,7 +117,7 @@ public final class XML {
 		final StringBuilder content = new StringBuilder();
 		if (value instanceof org.json.JSONObject) {
 			final org.json.JSONObject o = (org.json.JSONObject) value;
-			for (final String key : o.keySet()) {
+			for (final String key : ordered(o)) {
 				Object v = o.get(key);
 				if (v == org.json.JSONObject.NULL) {
 					continue;

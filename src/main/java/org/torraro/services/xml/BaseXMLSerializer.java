@@ -1037,8 +1037,7 @@ public abstract class BaseXMLSerializer implements Serializable, Cloneable {
 	@SuppressWarnings( "deprecation" )
 	public static final <T> T fromJSON( String json, final Class<?> clazz ) {
 		try {
-			final String rootNodeName = new XmlFriendlyNameCoder().encodeNode( BaseXMLSerializer
-					.getXStream( clazz ).getMapper().serializedClass( clazz ) );
+			final String rootNodeName = BaseXMLSerializer.getSerializedRootName( clazz );
 
 			json = "{\"" + rootNodeName
 					+ "\":" + json
@@ -1395,7 +1394,7 @@ public abstract class BaseXMLSerializer implements Serializable, Cloneable {
 			if ( doc.getChildNodes().getLength() == 0 ) {
 				doc.appendChild( doc.createElementNS(
 					BaseXMLSerializer.getNamespaceURI( clazz ),
-					BaseXMLSerializer.getRootTagName( clazz ) ) );
+					BaseXMLSerializer.getSerializedRootName( clazz ) ) );
 			}
 			// references go last, so that XStream meets each id before a reference to it
 			final List<Map.Entry<String, String[]>> entries = new ArrayList<Map.Entry<String, String[]>>( m.entrySet() );
@@ -1409,8 +1408,6 @@ public abstract class BaseXMLSerializer implements Serializable, Cloneable {
 				if ( a.startsWith( BaseXMLSerializer.getRootTagName( clazz ) ) == false ) {
 					continue;
 				}
-				a = a.substring( BaseXMLSerializer.getRootTagName( clazz ).length() );
-				a = doc.getDocumentElement().getLocalName() + a;
 				for ( final String v : o.getValue() ) {
 					final String elemsArr[] = a.split( "\\." );
 
@@ -1713,6 +1710,12 @@ public abstract class BaseXMLSerializer implements Serializable, Cloneable {
 
 	private static String getRootTagName( final Class<?> clazz ) {
 		return BaseXMLSerializer.getXMLName( clazz );
+	}
+
+	// the root's name that XStream's mapper reads back into the class
+	private static String getSerializedRootName( final Class<?> clazz ) {
+		return new XmlFriendlyNameCoder().encodeNode( BaseXMLSerializer.getXStream( clazz )
+				.getMapper().serializedClass( clazz ) );
 	}
 
 	/**

@@ -261,6 +261,8 @@ public class JarPack200Servlet extends HttpServlet {
 								} else {
 									found = false;
 								}
+							} else {
+								compressDest.delete();
 							}
 						} else {
 							found = false;

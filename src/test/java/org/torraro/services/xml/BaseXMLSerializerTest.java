@@ -237,6 +237,37 @@ public class BaseXMLSerializerTest {
 		assertEquals(Arrays.asList("x", 4, p.list), Arrays.asList(back.name, back.n, back.list));
 	}
 
+	public static class Customer {
+		String name;
+	}
+
+	public static class Order {
+		int number;
+		String title;
+		Customer customer, billTo;
+	}
+
+	// job 12, slip: an object's members were written in hash order, a reference before its id
+	@Test
+	public void jsonKeepsASharedReferenceWhateverTheFieldNames() {
+		final Order order = new Order();
+		order.customer = order.billTo = new Customer();
+		order.customer.name = "Zoe";
+		final Order back = BaseXMLSerializer.fromJSON(BaseXMLSerializer.toJSON(order), Order.class);
+		assertEquals("Zoe", back.customer.name);
+		assertSame(back.customer, back.billTo);
+	}
+
+	// jobs 10 and 11, slip: the root was named so that XStream could not map it back to the class
+	@Test
+	public void handWrittenKeysReadIntoClassWithoutAlias() {
+		for (final Order o : Arrays.<Order> asList(
+				BaseXMLSerializer.fromXMLRequestParameter("number=9&title=Hand+written&customer.name=Zoe", Order.class),
+				BaseXMLSerializer.fromPropertyFile("number=9\ntitle=Hand written\ncustomer.name=Zoe", Order.class))) {
+			assertEquals(Arrays.asList(9, "Hand written", "Zoe"), Arrays.asList(o.number, o.title, o.customer.name));
+		}
+	}
+
 	// job 13
 	@Test
 	public void saxAndStaxDeliverTheBean() throws Exception {

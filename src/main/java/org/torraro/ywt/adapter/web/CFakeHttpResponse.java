@@ -12,8 +12,9 @@ import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletResponse;
 
 /**
- * A response that keeps nothing: headers, status and cookies are dropped, the body is discarded
- * and it is never committed. Used under CCacheHttpResponse, which holds the body itself.
+ * A response that keeps only the content type and charset set on it (UTF-8 while none is set):
+ * headers, status and cookies are dropped, the body is discarded and it is never committed. Used
+ * under CCacheHttpResponse, which holds the body itself and writes it in that charset.
  */
 public class CFakeHttpResponse implements HttpServletResponse {
 
@@ -35,6 +36,10 @@ public class CFakeHttpResponse implements HttpServletResponse {
     };
 
     private final PrintWriter writer = new PrintWriter(Writer.nullWriter());
+
+    private String contentType;
+
+    private String charset;
 
     public void addCookie(final Cookie cookie) {
     }
@@ -76,11 +81,11 @@ public class CFakeHttpResponse implements HttpServletResponse {
     }
 
     public String getCharacterEncoding() {
-        return "UTF-8";
+        return this.charset != null ? this.charset : "UTF-8";
     }
 
     public String getContentType() {
-        return null;
+        return this.contentType;
     }
 
     public String getHeader(final String name) {
@@ -134,6 +139,7 @@ public class CFakeHttpResponse implements HttpServletResponse {
     }
 
     public void setCharacterEncoding(final String charset) {
+        this.charset = charset;
     }
 
     public void setContentLength(final int len) {
@@ -143,6 +149,11 @@ public class CFakeHttpResponse implements HttpServletResponse {
     }
 
     public void setContentType(final String type) {
+        this.contentType = type;
+        final int at = type == null ? -1 : type.toLowerCase(Locale.ROOT).indexOf("charset=");
+        if (at != -1) {
+            this.charset = type.substring(at + "charset=".length()).trim();
+        }
     }
 
     public void setDateHeader(final String name, final long date) {
