@@ -4,8 +4,10 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -73,20 +75,23 @@ public final class XML {
 	// the object's keys, each after the siblings that define an id it refers to, so that XStream
 	// meets every id before a reference to it
 	private static List<String> ordered(final org.json.JSONObject o) {
+		final Map<String, Set<String>> ids = new HashMap<String, Set<String>>();
+		final Map<String, Set<String>> refs = new HashMap<String, Set<String>>();
+		for (final String key : o.keySet()) {
+			ids.put(key, collected(o.get(key), "id"));
+			refs.put(key, collected(o.get(key), "reference"));
+			refs.get(key).removeAll(ids.get(key));
+		}
 		final List<String> pending = new ArrayList<String>(o.keySet());
 		final List<String> order = new ArrayList<String>();
 		while (!pending.isEmpty()) {
 			String next = pending.get(0);
 			for (final String key : pending) {
-				final Set<String> refs = collected(o.get(key), "reference");
-				refs.removeAll(collected(o.get(key), "id"));
-				final Set<String> later = new HashSet<String>();
+				boolean ready = true;
 				for (final String other : pending) {
-					if (!other.equals(key)) {
-						later.addAll(collected(o.get(other), "id"));
-					}
+					ready &= other.equals(key) || Collections.disjoint(refs.get(key), ids.get(other));
 				}
-				if (Collections.disjoint(refs, later)) {
+				if (ready) {
 					next = key;
 					break;
 				}
