@@ -27,7 +27,7 @@ public class CCacheHttpResponse extends HttpServletResponseWrapper implements
         HttpServletResponse {
     /**
      * Body buffer: bout points at memTmp until the buffer grows past MAXSIZE, then at a temporary
-     * file holding everything written so far.
+     * file holding everything written so far, if one can be made.
      */
     private static class OuputStreamWrapper extends ServletOutputStream {
         OutputStream bout = null;
@@ -153,9 +153,18 @@ public class CCacheHttpResponse extends HttpServletResponseWrapper implements
                     // The whole memory buffer is copied first, so later writes land after it and
                     // the file keeps the original byte order.
                     this.bout.write(this.memTmp.toByteArray());
-                } catch (final Exception ignore) {
-                } finally {
                     this.memTmp = null;
+                } catch (final Exception ignore) {
+                    // No file could take the body, so it stays in memory.
+                    try {
+                        this.bout.close();
+                    } catch (final IOException e) {
+                    }
+                    this.bout = this.memTmp;
+                    if (this.tmp != null) {
+                        this.tmp.delete();
+                        this.tmp = null;
+                    }
                 }
             }
         }
