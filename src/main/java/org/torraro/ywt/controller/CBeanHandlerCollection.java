@@ -191,13 +191,21 @@ public class CBeanHandlerCollection
             .getBeansOfType(ABeanHandler.class).entrySet())
          {
             // Spring-created handlers are initialised here; handlers from the list file are only
-            // constructed.
-            entry.getValue().init(CContext.getInstance().getContext());
-            this.handlers.add(entry.getValue());
+            // constructed. One that fails is logged and left out.
+            try
+            {
+               entry.getValue().init(CContext.getInstance().getContext());
+               this.handlers.add(entry.getValue());
 
-            CContext.getInstance().getContext()
-               .log("Added BeanHandler: '" +
-                       entry.getValue().getClass().getName() + "'");
+               CContext.getInstance().getContext()
+                  .log("Added BeanHandler: '" +
+                          entry.getValue().getClass().getName() + "'");
+            }
+            catch (final Throwable t)
+            {
+               CContext.getInstance().getContext()
+                  .log("Impossible to add BeanHandler: '" + entry.getKey() + "'", t);
+            }
          }
       }
       catch(Throwable t)

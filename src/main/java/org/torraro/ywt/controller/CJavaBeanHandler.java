@@ -1,5 +1,6 @@
 package org.torraro.ywt.controller;
 
+import java.io.InputStream;
 import java.lang.annotation.Annotation;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -66,17 +67,16 @@ public final class CJavaBeanHandler extends ABeanHandler
             {
                final Object bean = entry.getValue();
 
-               // If the bean's runtime class lacks the annotation, em is null and the resulting
-               // exception ends the Spring step silently.
+               // Read as Spring found it, so a proxy whose class lacks the annotation still has it.
                final ExportBean em =
-                                     bean.getClass().getAnnotation(ExportBean.class);
+                                     ctx.findAnnotationOnBean(entry.getKey(), ExportBean.class);
 
                final String beanName = em.beanName();
 
-               // A repeated name ends the loop, so the Spring beans after it are not registered.
+               // A repeated name is skipped; the Spring beans after it are still registered.
                if (this.beansNameMap.containsKey(beanName))
                {
-                  break;
+                  continue;
                }
 
                final ABean javabean = new CJavaBean(bean, beanName);
@@ -88,19 +88,20 @@ public final class CJavaBeanHandler extends ABeanHandler
                                             bean.getClass().getName());
             }
          }
-         catch (final Exception ignore)
-         {}
+         catch (final Exception e)
+         {
+            CJavaBeanHandler.log.warn("No Spring JAVABEAN read", e);
+         }
 
-         try
+         try (final InputStream in = context
+            .getResource("/WEB-INF/config/javabean.controller.xml").openStream())
          {
             // Priority is raised only while the XML is read. The finally sets NORM_PRIORITY, not
             // the priority the thread had before.
             Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 
             final JavaBeansList list =
-                                       (JavaBeansList) BaseXMLSerializer.fromXML(context
-                                          .getResource("/WEB-INF/config/javabean.controller.xml")
-                                          .openStream(),
+                                       (JavaBeansList) BaseXMLSerializer.fromXML(in,
                                                                                  JavaBeansList.class);
 
             for (final JavaBeanEntry entry : list.getEntries())
@@ -112,8 +113,10 @@ public final class CJavaBeanHandler extends ABeanHandler
                }
             }
          }
-         catch (final Throwable ignore)
+         catch (final Throwable e)
          {
+            CJavaBeanHandler.log.info("No JAVABEAN read from /WEB-INF/config/javabean.controller.xml: "
+                                         + e);
          } finally
          {
             Thread.currentThread().setPriority(Thread.NORM_PRIORITY);

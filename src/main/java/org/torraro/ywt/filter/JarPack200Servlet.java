@@ -364,6 +364,8 @@ public class JarPack200Servlet extends HttpServlet {
 				throw ioe;
 			} catch (final Throwable t) {
 				throw new IOException(t.getMessage(), t);
+			} finally {
+				in.close();
 			}
 		} else {
 			response.sendError(404);
@@ -375,8 +377,8 @@ public class JarPack200Servlet extends HttpServlet {
 			throws IOException {
 		final byte[] buf = new byte[8192];
 		int n = in.read(buf);
-		// Stops at the first read returning 0 or -1. Both streams are closed only when copying
-		// completes without error.
+		// Stops at the first read returning 0 or -1. Both streams are closed here only when copying
+		// completes without error; doGet closes in in every case.
 		while (n > 0) {
 			ostream.write(buf, 0, n);
 			n = in.read(buf);

@@ -333,7 +333,7 @@ public class CCacheHttpResponse extends HttpServletResponseWrapper implements
     @Override
     public boolean equals(final Object obj) {
         // Delegates to the wrapped response, as hashCode does, so the two stay consistent.
-        return this.response.equals(obj);
+        return obj == this || this.response.equals(obj);
     }
 
     /**
@@ -557,9 +557,10 @@ public class CCacheHttpResponse extends HttpServletResponseWrapper implements
      */
     @Override
     public void reset() {
-        // Buffers are dropped without closing; a spilled file is removed only by finalize or
-        // deleteOnExit. Recorded header lists, status, content type and length are kept.
+        // Buffers are dropped, a spilled file closed and deleted. Recorded header lists, status,
+        // content type and length are kept.
         this.response.reset();
+        this.deleteCache();
         this.sout = null;
         this.pout = null;
     }
@@ -572,6 +573,7 @@ public class CCacheHttpResponse extends HttpServletResponseWrapper implements
     @Override
     public void resetBuffer() {
         this.response.resetBuffer();
+        this.deleteCache();
         this.sout = null;
         this.pout = null;
     }

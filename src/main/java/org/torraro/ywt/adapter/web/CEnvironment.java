@@ -531,9 +531,8 @@ public final class CEnvironment implements Serializable
       {
          return false;
       }
-      try
+      try (final InputStream in = pipe.getBufferAsStream())
       {
-         final InputStream in = pipe.getBufferAsStream();
          final OutputStream out = response.getOutputStream();
 
          final byte[] buffer = new byte[2048];
@@ -543,8 +542,6 @@ public final class CEnvironment implements Serializable
             out.write(buffer, 0, inb);
          }
          out.flush();
-
-         in.close();
 
          response.flushBuffer();
 
