@@ -102,7 +102,8 @@ public abstract class BaseXMLSerializer implements Serializable, Cloneable {
 
 	public static final DocumentBuilderFactory factoryNS = new CDocumentBuilderFactory();
 
-	private static Map<String, XStream> mapXStream = new HashMap<String, XStream>();
+	// an instance per class and per context class loader, which resolves the classes it reads
+	private static Map<List<Object>, XStream> mapXStream = new HashMap<List<Object>, XStream>();
 
 	/******************************************************************************
 	 * STATIC
@@ -147,6 +148,19 @@ public abstract class BaseXMLSerializer implements Serializable, Cloneable {
 		final XStream xt ) {
 		try {
 			xt.addPermission( com.thoughtworks.xstream.security.AnyTypePermission.ANY );
+			// any type the application sends, but none of the known types that a document from
+			// outside could name to run commands, read or delete files, or load classes
+			xt.denyTypes( new String[] { "java.beans.EventHandler", "java.lang.ProcessBuilder",
+				"javax.imageio.ImageIO$ContainsFilter", "jdk.nashorn.internal.objects.NativeString",
+				"sun.swing.SwingLazyValue" } );
+			xt.denyTypesByRegExp( new String[] { ".*\\$LazyIterator", ".*\\$ServiceNameIterator",
+				".*\\.ReadAllStream\\$FileStream", "javax\\.crypto\\..*", "javafx\\.collections\\.ObservableList\\$.*" } );
+			xt.denyTypesByWildcard( new String[] { "sun.reflect.**", "sun.tracing.**", "com.sun.corba.**",
+				"com.sun.jndi.**", "com.sun.rowset.**", "com.sun.org.apache.xalan.internal.xsltc.trax.**",
+				"org.apache.commons.collections.functors.**" } );
+			xt.denyTypeHierarchy( ClassLoader.class );
+			xt.denyTypeHierarchy( InputStream.class );
+			xt.denyTypeHierarchy( java.nio.channels.Channel.class );
 			final List<Class<?>> list = new ArrayList<Class<?>>();
 
 			if ( clazz.isArray() == false ) {
@@ -979,10 +993,14 @@ public abstract class BaseXMLSerializer implements Serializable, Cloneable {
 			int count = -1;
 			while ( ( count = reader.read( array ) ) != -1 )
 				json.append( array, 0, count );
-			reader.close();
 			return BaseXMLSerializer.fromJSON( json.toString(), clazz );
 		} catch ( final Exception ignore ) {
 			throw new RuntimeException( ignore );
+		} finally {
+			try {
+				reader.close();
+			} catch ( final IOException ignore ) {
+			}
 		}
 	}
 
@@ -1218,10 +1236,9 @@ public abstract class BaseXMLSerializer implements Serializable, Cloneable {
 			final Document doc = BaseXMLSerializer.getBuilder().newDocument();
 
 			return BaseXMLSerializer.fromXML( doc, m, clazz );
-		} catch ( final Exception ignore ) {
-
+		} catch ( final Exception e ) {
+			throw new RuntimeException( e );
 		}
-		return null;
 	}
 
 	/**
@@ -1466,6 +1483,10 @@ public abstract class BaseXMLSerializer implements Serializable, Cloneable {
 						}
 
 						if ( currentIndex <= index ) {
+							// a collection gets no more new elements than there are parameters to fill them
+							if ( ( index - currentIndex ) >= m.size() ) {
+								throw new IllegalArgumentException( "collection index beyond the parameters: " + a );
+							}
 							Element created = null;
 							while ( currentIndex <= index ) {
 								created = doc.createElementNS(
@@ -1530,8 +1551,8 @@ public abstract class BaseXMLSerializer implements Serializable, Cloneable {
 					}
 				}
 			}
-		} catch ( final Exception ignore ) {
-			ignore.printStackTrace();
+		} catch ( final Exception e ) {
+			throw new RuntimeException( e );
 		}
 	}
 
@@ -2012,6 +2033,7 @@ public abstract class BaseXMLSerializer implements Serializable, Cloneable {
 
 	public static final XStream getXStream( final Class<?> clazz ) {
 		synchronized ( BaseXMLSerializer.mapXStream ) {
+			final ClassLoader loader = Thread.currentThread().getContextClassLoader();
 			OField[] omit = omitFields.get();
 			
 			if ( omit != null )
@@ -2028,7 +2050,7 @@ public abstract class BaseXMLSerializer implements Serializable, Cloneable {
 					nameBuild.append( c.name() );
 				}
 
-				stream = BaseXMLSerializer.mapXStream.get(nameBuild.toString());
+				stream = BaseXMLSerializer.mapXStream.get(Arrays.asList(nameBuild.toString(), loader));
 				if ( stream == null )
 				{
 					try
@@ -2060,7 +2082,8 @@ public abstract class BaseXMLSerializer implements Serializable, Cloneable {
 							stream.omitField( c.definedIn(), c.name() );
 						}
 
-						BaseXMLSerializer.mapXStream.put( nameBuild.toString(), stream );
+						stream.setClassLoader( loader );
+						BaseXMLSerializer.mapXStream.put( Arrays.asList( nameBuild.toString(), loader ), stream );
 					} finally
 					{
 						omitFields.set(null);
@@ -2069,12 +2092,11 @@ public abstract class BaseXMLSerializer implements Serializable, Cloneable {
 				else
 					omitFields.set(null);
 
-				stream.setClassLoader( Thread.currentThread().getContextClassLoader() );
 				return stream;
 			}
 
 			XStream stream;
-			if ( ( stream = BaseXMLSerializer.mapXStream.get( clazz.getName() ) ) == null ) {
+			if ( ( stream = BaseXMLSerializer.mapXStream.get( Arrays.asList( clazz.getName(), loader ) ) ) == null ) {
 				FieldKeySorter sorter = new FieldKeySorterCustom();
 				stream = new XStream();
 				final Mapper cm = stream.getMapper();
@@ -2097,9 +2119,9 @@ public abstract class BaseXMLSerializer implements Serializable, Cloneable {
 					BaseXMLSerializer.configureXStream( clazz, stream );
 				}
 
-				BaseXMLSerializer.mapXStream.put( clazz.getName(), stream );
+				stream.setClassLoader( loader );
+				BaseXMLSerializer.mapXStream.put( Arrays.asList( clazz.getName(), loader ), stream );
 			}
-			stream.setClassLoader( Thread.currentThread().getContextClassLoader() );
 			return stream;
 		}
 	}

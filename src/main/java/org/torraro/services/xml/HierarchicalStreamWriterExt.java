@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -586,10 +587,16 @@ public final class HierarchicalStreamWriterExt
     return Collection.class.isAssignableFrom( field );
   }
 
+  // The class name of a type argument: a class's or an interface's own name, and for a
+  // parameterized type such as List<String> its raw class's name.
+  private static String className( final Type type ) {
+    return ( type instanceof ParameterizedType ? ( ( ParameterizedType ) type ).getRawType() : type )
+        .getTypeName();
+  }
+
   // Returns the element type of a Collection field, from its generic argument or from its class's
-  // generic superclass. substring(6) drops the "class " that Class.toString() adds, e.g. "class
-  // java.lang.String" gives "java.lang.String". Returns null if the field is not a Collection, has
-  // no type argument, or the argument cannot be loaded.
+  // generic superclass. Returns null if the field is not a Collection, has no type argument, or
+  // the argument cannot be loaded.
   public static Class< ? > getListType( final java.lang.reflect.Field list ) {
     if ( !Collection.class.isAssignableFrom( list.getType() ) ) {
       return null;
@@ -601,11 +608,9 @@ public final class HierarchicalStreamWriterExt
         try {
           final ClassLoader cl = list.getDeclaringClass().getClassLoader();
           if ( cl != null ) {
-            return cl.loadClass( pt.getActualTypeArguments()[ 0 ].toString()
-                .substring( 6 ).trim() );
+            return cl.loadClass( HierarchicalStreamWriterExt.className( pt.getActualTypeArguments()[ 0 ] ) );
           }
-          return Class.forName( pt.getActualTypeArguments()[ 0 ].toString()
-              .substring( 6 ).trim() );
+          return Class.forName( HierarchicalStreamWriterExt.className( pt.getActualTypeArguments()[ 0 ] ) );
         } catch ( final Exception ignore ) {
           return null;
         }
@@ -619,11 +624,9 @@ public final class HierarchicalStreamWriterExt
         try {
           final ClassLoader cl = list.getDeclaringClass().getClassLoader();
           if ( cl != null ) {
-            return cl.loadClass( pt.getActualTypeArguments()[ 0 ].toString()
-                .substring( 6 ).trim() );
+            return cl.loadClass( HierarchicalStreamWriterExt.className( pt.getActualTypeArguments()[ 0 ] ) );
           }
-          return Class.forName( pt.getActualTypeArguments()[ 0 ].toString()
-              .substring( 6 ).trim() );
+          return Class.forName( HierarchicalStreamWriterExt.className( pt.getActualTypeArguments()[ 0 ] ) );
         } catch ( final Exception ignore ) {
           return null;
         }

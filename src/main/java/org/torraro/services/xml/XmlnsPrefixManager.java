@@ -108,14 +108,15 @@ public final class XmlnsPrefixManager {
 				final int max = prefix.length();
 				String fprefix = null;
 
-				// The shortest free substring wins, leftmost first. With "o" taken, "orders"
-				// yields "r".
+				// The shortest free substring that starts with a letter or underscore wins, leftmost
+				// first. With "o" taken, "orders" yields "r"; with "v" taken, "v1" yields "v1".
 				for (int prefixLen = 1; prefixLen <= max; ++prefixLen) {
 					for (int start = 0; start <= (max - prefixLen); ++start) {
 						final String tmpPrefix = prefix.substring(start,
 								start + prefixLen);
 
-						if (this.mapCode.get(tmpPrefix) == null) {
+						if ((this.mapCode.get(tmpPrefix) == null)
+								&& (XmlnsPrefixManager.VALID_XML_FIRST_LETTERS.indexOf(tmpPrefix.charAt(0)) != -1)) {
 							fprefix = tmpPrefix;
 							break;
 						}
@@ -136,7 +137,8 @@ public final class XmlnsPrefixManager {
 								final String tmpPrefix = prefix.substring(
 										start, start + prefixLen) + attempt;
 
-								if (this.mapCode.get(tmpPrefix) == null) {
+								if ((this.mapCode.get(tmpPrefix) == null)
+										&& (XmlnsPrefixManager.VALID_XML_FIRST_LETTERS.indexOf(tmpPrefix.charAt(0)) != -1)) {
 									fprefix = tmpPrefix;
 									break;
 								}

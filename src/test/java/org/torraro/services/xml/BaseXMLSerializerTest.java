@@ -309,4 +309,57 @@ public class BaseXMLSerializerTest {
 		assertNull(parseNS(xml).getDocumentElement().getNamespaceURI());
 		check(BaseXMLSerializer.fromXML(xml, Person.class));
 	}
+
+	// job 8: a document from outside names the type to build
+	@Test(expected = RuntimeException.class)
+	public void knownDangerousTypeIsRefused() {
+		BaseXMLSerializer.fromXML("<java.lang.ProcessBuilder/>", Object.class);
+	}
+
+	// job 10: a collection index beyond the parameters would build that many elements
+	@Test(expected = RuntimeException.class)
+	public void collectionIndexBeyondTheParametersIsRefused() {
+		BaseXMLSerializer.fromXMLRequestParameter("name=x&list.string/3=a", Plain.class);
+	}
+
+	@XmlNS(xmlns = "urn:test:tagged")
+	public interface Tagged {
+	}
+
+	public static class Tag implements Tagged {
+		String label;
+	}
+
+	public static class Tags {
+		List<Tagged> tags = new ArrayList<Tagged>();
+	}
+
+	// job 8: an interface element type lost its namespace to the parent's
+	@Test
+	public void collectionOfInterfaceTakesTheInterfaceNamespace() throws Exception {
+		final Tags t = new Tags();
+		t.tags.add(new Tag());
+		final Element root = parseNS(BaseXMLSerializer.toXML(t)).getDocumentElement();
+		assertEquals("urn:test:tagged", root.getElementsByTagNameNS("*", "tags").item(0).getNamespaceURI());
+	}
+
+	@XmlNS(xmlns = "urn:test:b/v1")
+	public static class Inner {
+		String name;
+	}
+
+	@XmlNS(xmlns = "urn:test:a/v1")
+	public static class Outer {
+		Inner inner = new Inner();
+	}
+
+	// job 8: two namespaces ending in v1, the second prefix started with a digit
+	@Test
+	public void versionedNamespacesGetWellFormedPrefixes() throws Exception {
+		final Outer o = new Outer();
+		o.inner.name = "n";
+		final String xml = BaseXMLSerializer.toXML(o);
+		assertEquals("urn:test:b/v1", parseNS(xml).getElementsByTagNameNS("*", "inner").item(0).getNamespaceURI());
+		assertEquals("n", BaseXMLSerializer.<Outer> fromXML(xml, Outer.class).inner.name);
+	}
 }
