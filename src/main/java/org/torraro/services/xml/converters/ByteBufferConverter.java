@@ -33,9 +33,11 @@ public class ByteBufferConverter
     public void marshal(final Object ots, final HierarchicalStreamWriter writer, final MarshallingContext context)
     {
     	final ByteBuffer array = (ByteBuffer)ots;
-    	// The whole backing array is encoded, ignoring position and limit. array() needs an
-    	// accessible backing array, so direct or read-only buffers throw here.
-    	final String representation = CBASE64Codec.encode(array.array()).trim();
+    	// The bytes between position and limit are encoded, read through a duplicate so the
+    	// buffer's own position does not move.
+    	final byte[] bytes = new byte[array.remaining()];
+    	array.duplicate().get(bytes);
+    	final String representation = CBASE64Codec.encode(bytes).trim();
         writer.setValue(representation );
     }
 

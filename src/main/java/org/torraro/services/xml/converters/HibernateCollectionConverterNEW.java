@@ -159,10 +159,10 @@ public class HibernateCollectionConverterNEW
             this.forceInitialization(source);
         }
 
-        // SortedSet must be tested before Set because every SortedSet is a Set. The copy uses
-        // natural ordering, not the source comparator, so elements must be Comparable.
+        // SortedSet must be tested before Set because every SortedSet is a Set. The copy keeps
+        // the source comparator, and so its order.
         if (source instanceof SortedSet) {
-            final Set nset = new TreeSet();
+            final Set nset = new TreeSet(((SortedSet<Object>) source).comparator());
             final SortedSet<Object> set = (SortedSet<Object>) source;
             final Iterator it = set.iterator();
             while (it.hasNext()) {
@@ -189,8 +189,8 @@ public class HibernateCollectionConverterNEW
             }
             collection = nset;
         } else if (source instanceof java.util.Map) {
-            // Maps are copied too, a sorted one by natural ordering as for sets.
-            collection = (source instanceof java.util.SortedMap) ? new TreeMap((java.util.Map) source)
+            // Maps are copied too, a sorted one with its comparator as for sets.
+            collection = (source instanceof java.util.SortedMap) ? new TreeMap((java.util.SortedMap) source)
                     : new HashMap((java.util.Map) source);
         }
         // Other types are passed on uncopied. Delegates are tried in fixed order,

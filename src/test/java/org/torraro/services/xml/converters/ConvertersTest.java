@@ -18,6 +18,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.SortedSet;
+import java.util.TreeSet;
 
 import javax.xml.datatype.DatatypeFactory;
 import javax.xml.datatype.XMLGregorianCalendar;
@@ -26,6 +28,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.hibernate.collection.PersistentBag;
 import org.hibernate.collection.PersistentMap;
 import org.hibernate.collection.PersistentSet;
+import org.hibernate.collection.PersistentSortedSet;
 import org.hibernate.proxy.HibernateProxy;
 import org.hibernate.proxy.LazyInitializer;
 import org.junit.Test;
@@ -63,6 +66,7 @@ public class ConvertersTest {
 		Set<String> set;
 		Map<String, String> map;
 		Item item;
+		SortedSet<Item> sorted;
 	}
 
 	public static class Item {
@@ -174,5 +178,35 @@ public class ConvertersTest {
 		assertEquals(map, r.map);
 		assertEquals(Item.class, r.item.getClass());
 		assertEquals("real", r.item.label);
+	}
+
+	// slip: the bytes outside position and limit were written too
+	@Test
+	public void bufferOverPartOfAnArray() {
+		final Values v = new Values();
+		v.buffer = ByteBuffer.wrap(new byte[] { 1, 2, 3, 4, 5 }, 1, 3);
+		assertEquals(v.buffer, roundTrip(v).buffer);
+	}
+
+	public static class ByLabel implements java.util.Comparator<Item> {
+		public int compare(final Item a, final Item b) {
+			return a.label.compareTo(b.label);
+		}
+	}
+
+	// slip: a sorted set's comparator was dropped, and its elements need not be Comparable
+	@Test
+	public void hibernateSortedSetKeepsItsComparator() {
+		final Values v = new Values();
+		final TreeSet<Item> set = new TreeSet<Item>(new ByLabel());
+		for (final String label : Arrays.asList("b", "a")) {
+			final Item i = new Item();
+			i.label = label;
+			set.add(i);
+		}
+		v.sorted = new PersistentSortedSet(null, set);
+		final SortedSet<Item> back = roundTrip(v).sorted;
+		assertEquals(ByLabel.class, back.comparator().getClass());
+		assertEquals(Arrays.asList("a", "b"), Arrays.asList(back.first().label, back.last().label));
 	}
 }
