@@ -412,9 +412,10 @@ public class HttpClientHelper {
 
 			// Reached only when no proxy is set through properties.
 			final Proxy proxy = this.findProxy(codebase.toURI());
-			if (proxy != Proxy.NO_PROXY) {
+			// Only an HTTP proxy is set on the client; a SOCKS one is left to the JDK's sockets.
+			if (proxy.type() == Proxy.Type.HTTP) {
 
-				// A proxy other than NO_PROXY carries an InetSocketAddress; its port is turned
+				// An HTTP proxy carries an InetSocketAddress; its port is turned
 				// into a string to match the property branch.
 				final String proxyHost = ((InetSocketAddress) proxy.address())
 						.getHostName();

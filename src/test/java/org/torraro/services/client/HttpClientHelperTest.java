@@ -3,7 +3,14 @@ package org.torraro.services.client;
 import static org.junit.Assert.assertEquals;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
+import java.util.Collections;
+import java.util.List;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -61,6 +68,27 @@ public class HttpClientHelperTest {
 			for (final String key : keys) {
 				System.clearProperty(key);
 			}
+		}
+	}
+
+	@Test
+	public void aSocksProxyFromTheSelectorIsNotUsedAsAnHttpProxy() throws Exception {
+		final ProxySelector selector = ProxySelector.getDefault();
+		try (TestWebApp app = new TestWebApp("/app", "/webapp/services-web.xml")) {
+			// SOCKS for the codebase only, so the JDK's own sockets still connect directly
+			ProxySelector.setDefault(new ProxySelector() {
+				public List<Proxy> select(final URI uri) {
+					return Collections.singletonList("http".equals(uri.getScheme())
+							? new Proxy(Proxy.Type.SOCKS, new InetSocketAddress("127.0.0.1", 9)) : Proxy.NO_PROXY);
+				}
+
+				public void connectFailed(final URI uri, final SocketAddress sa, final IOException e) {
+				}
+			});
+			final HttpClientHelper.Client client = new HttpClientHelper().getClient();
+			assertEquals("gzip null null", EntityUtils.toString(client.execute(new HttpGet(app.base + "echo")).getEntity()));
+		} finally {
+			ProxySelector.setDefault(selector);
 		}
 	}
 }
