@@ -86,9 +86,14 @@ public class BusinessServiceClient {
     }
 
     public Object invoke(final Object proxy, final java.lang.reflect.Method method, final Object args[]) throws Throwable {
+      // toString, hashCode and equals are answered here, not sent to the service.
+      if (method.getDeclaringClass() == Object.class) {
+        return "equals".equals(method.getName()) ? proxy == args[0] : method.invoke(this, args);
+      }
+      final ClassLoader contextClassLoader = Thread.currentThread().getContextClassLoader();
       try {
         // The context class loader is switched to the interface's loader before the request is
-        // built and stays set after the call returns.
+        // built and set back after the call returns.
         Thread.currentThread().setContextClassLoader(this.classloader);
         final GenericRestService.Request request = new GenericRestService.Request(method.getName(), args, this.serviceClass);
 
@@ -116,6 +121,8 @@ public class BusinessServiceClient {
         } catch (final Throwable ignore) {
           throw new RemoteException(t);
         }
+      } finally {
+        Thread.currentThread().setContextClassLoader(contextClassLoader);
       }
     }
   }

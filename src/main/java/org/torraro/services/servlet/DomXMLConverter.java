@@ -81,14 +81,13 @@ public class DomXMLConverter implements Converter {
 			}
 			return out.toByteArray();
 		} catch (Throwable t) {
-			// ignore
+			throw new IllegalStateException("Error while reading the stream.", t);
 		} finally {
 			try {
 				in.close();
 			} catch (Throwable ignore) {
 			}
 		}
-		return null;
 	}
 	
 	public void set(final InputStream in) {

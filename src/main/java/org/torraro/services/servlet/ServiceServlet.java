@@ -348,10 +348,13 @@ public class ServiceServlet
 								byte[] array = new byte[4096];
 								int inb = -1;
 								OutputStream out = response.getOutputStream();
-								while ((inb = in.read(array)) != -1) {
-									out.write(array, 0, inb);
+								try {
+									while ((inb = in.read(array)) != -1) {
+										out.write(array, 0, inb);
+									}
+								} finally {
+									in.close();
 								}
-								in.close();
 								out.flush();
 							} else {
 								byte[] array = oc.to();
@@ -481,7 +484,7 @@ public class ServiceServlet
 			in.close();
 			return bout.toByteArray();
 		} catch (Throwable e) {
-			return new byte[0];
+			throw new IllegalStateException("Error while reading the request.", e);
 		}
 	}
 
@@ -528,6 +531,7 @@ public class ServiceServlet
 
 		} catch (Exception e) {
 			ServiceServlet.LOG.error("Error while starting.", e);
+			throw new ServletException("Error while starting.", e);
 		}
 
 		ServiceServlet.LOG.info("Started.");

@@ -147,7 +147,7 @@ public abstract class XStreamKnownTypeXMLConverter
 			}
 			return result;
 		} catch (URISyntaxException impossible) {
-			return impossible.getMessage();
+			throw new IllegalArgumentException(impossible);
 		}
 	}
 
@@ -180,7 +180,7 @@ public abstract class XStreamKnownTypeXMLConverter
 			}
 			return out.toByteArray();
 		} catch (Throwable t) {
-			return null;
+			throw new IllegalStateException("Error while reading the stream.", t);
 		} finally {
 			try {
 				in.close();
@@ -201,6 +201,7 @@ public abstract class XStreamKnownTypeXMLConverter
 
 	@Override
 	public final void set(byte[] in) {
+		this.bytes = in;
 		try {
 			if ((in != null) && (in.length > 0)
 					&& (new String(in, "utf-8").trim().length() > 0)) this.object = BaseXMLSerializer
@@ -214,6 +215,7 @@ public abstract class XStreamKnownTypeXMLConverter
 
 	@Override
 	public final void set(byte[] in, String queryString) {
+		this.bytes = null;
 		try {
 			if ((in != null) && (in.length != 0)) {
 				if (new String(in, "utf-8").trim().length() > 0)
