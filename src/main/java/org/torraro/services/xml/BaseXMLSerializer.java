@@ -1483,8 +1483,9 @@ public abstract class BaseXMLSerializer implements Serializable, Cloneable {
 						}
 
 						if ( currentIndex <= index ) {
-							// a collection gets no more new elements than there are parameters to fill them
-							if ( ( index - currentIndex ) >= m.size() ) {
+							// a collection grows by no more elements than there are parameters, or 256 where
+							// fewer, so the empty elements that toXMLRequestParameters leaves out still fit
+							if ( ( index - currentIndex ) >= Math.max( m.size(), 256 ) ) {
 								throw new IllegalArgumentException( "collection index beyond the parameters: " + a );
 							}
 							Element created = null;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -316,10 +317,18 @@ public class BaseXMLSerializerTest {
 		BaseXMLSerializer.fromXML("<java.lang.ProcessBuilder/>", Object.class);
 	}
 
-	// job 10: a collection index beyond the parameters would build that many elements
-	@Test(expected = RuntimeException.class)
+	// job 10: a collection index beyond the parameters would build that many elements, while the
+	// empty elements that the query string leaves out are still read back
+	@Test
 	public void collectionIndexBeyondTheParametersIsRefused() {
-		BaseXMLSerializer.fromXMLRequestParameter("name=x&list.string/3=a", Plain.class);
+		final Plain p = new Plain();
+		p.list.addAll(Arrays.asList("", "", "", "y"));
+		assertEquals(p.list, BaseXMLSerializer.<Plain> fromXMLRequestParameter(BaseXMLSerializer.toXMLRequestParameters(p), Plain.class).list);
+		try {
+			BaseXMLSerializer.fromXMLRequestParameter("name=x&list.string/100000=a", Plain.class);
+			fail();
+		} catch (final RuntimeException expected) {
+		}
 	}
 
 	@XmlNS(xmlns = "urn:test:tagged")
