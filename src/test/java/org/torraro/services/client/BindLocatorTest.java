@@ -28,7 +28,7 @@ import org.torraro.TestWebApp;
 import org.torraro.services.servlet.ServiceServletTest.Item;
 import org.torraro.services.servlet.ServiceServletTest.Items;
 
-/** Job 4: a @Bind interface called through ServiceLocator.getLocator, against the bean of job 1. */
+/** A @Bind interface called through ServiceLocator.getLocator, against the bean of ServiceServletTest. */
 public class BindLocatorTest {
 
 	public interface SecuredItems extends Items {

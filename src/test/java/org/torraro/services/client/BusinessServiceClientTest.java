@@ -11,7 +11,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 import org.torraro.TestWebApp;
 
-/** Job 3: typed business-service clients over the generic endpoint. */
+/** Typed business-service clients over the generic endpoint. */
 public class BusinessServiceClientTest {
 
 	@RemoteBusinessService(name = "catalog")

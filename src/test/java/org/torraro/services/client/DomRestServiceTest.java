@@ -21,7 +21,7 @@ import org.torraro.TestWebApp;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-/** Job 5: DOM documents exchanged with a servlet of the test through DomRestService. */
+/** DOM documents exchanged with a servlet of the test through DomRestService. */
 public class DomRestServiceTest {
 
 	/** Answers the method, path, query string, X-Who header and the document it got; ?status=N answers N. */

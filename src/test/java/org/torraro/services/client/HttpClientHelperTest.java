@@ -23,7 +23,7 @@ import org.apache.http.util.EntityUtils;
 import org.junit.Test;
 import org.torraro.TestWebApp;
 
-/** Job 6: HttpClientHelper's client against the web app, whose CZipFilter gzips what asks for it. */
+/** HttpClientHelper's client against the web app, whose CZipFilter gzips what asks for it. */
 public class HttpClientHelperTest {
 
 	/** Answers the Accept-Encoding, Authorization and Proxy-Authorization headers it got. */

@@ -24,7 +24,7 @@ import org.torraro.services.servlet.ServiceServletTest.Item;
 import org.torraro.services.xml.Field;
 import org.torraro.services.xml.OmitField;
 
-/** Job 2: the generic endpoint runs business-service calls on the named Spring beans. */
+/** The generic endpoint runs business-service calls on the named Spring beans. */
 public class GenericRestServiceTest {
 
 	@RemoteBusinessService(name = "shop")

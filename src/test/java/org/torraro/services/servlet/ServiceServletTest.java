@@ -26,7 +26,7 @@ import org.torraro.services.xml.rest.Service;
 import org.torraro.ywt.adapter.web.CEnvironment;
 import org.w3c.dom.Document;
 
-/** Job 1: a @Service bean with @Bind methods served by ServiceServlet, called by plain HTTP. */
+/** A @Service bean with @Bind methods served by ServiceServlet, called by plain HTTP. */
 public class ServiceServletTest {
 
 	public static class Item {

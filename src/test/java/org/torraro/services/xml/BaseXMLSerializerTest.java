@@ -112,7 +112,6 @@ public class BaseXMLSerializerTest {
 		return f.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
 	}
 
-	// job 8
 	@Test
 	public void xmlRoundTripsOverEveryStream() throws Exception {
 		final String xml = BaseXMLSerializer.toXML(person());
@@ -155,7 +154,6 @@ public class BaseXMLSerializerTest {
 		assertTrue(BaseXMLSerializer.toXML(person()).contains("home-town"));
 	}
 
-	// job 9
 	@Test
 	public void domRoundTrip() {
 		final Document doc = BaseXMLSerializer.toXMLDOM(person());
@@ -164,7 +162,6 @@ public class BaseXMLSerializerTest {
 		check(BaseXMLSerializer.fromXML(doc.getDocumentElement(), Person.class));
 	}
 
-	// job 10
 	@Test
 	public void queryStringRoundTripAndOverlay() {
 		final String qs = BaseXMLSerializer.toXMLRequestParameters(person());
@@ -185,7 +182,7 @@ public class BaseXMLSerializerTest {
 		assertEquals(expected, back);
 	}
 
-	// job 10, slip: the form's attribute inputs carried the xmlns declaration and the root's name
+	// regression: the form's attribute inputs carried the xmlns declaration and the root's name
 	@Test
 	public void formInputsSentAsQueryStringReadBack() throws Exception {
 		final String form = BaseXMLSerializer.toXMLFormParameter(person());
@@ -201,7 +198,6 @@ public class BaseXMLSerializerTest {
 		check(BaseXMLSerializer.fromXMLRequestParameter(qs.toString(), Person.class));
 	}
 
-	// job 11
 	@Test
 	public void propertyFileRoundTrip() {
 		check(BaseXMLSerializer.fromPropertyFile(BaseXMLSerializer.toPropertyFileString(person()), Person.class));
@@ -214,7 +210,6 @@ public class BaseXMLSerializerTest {
 		List<String> list = new ArrayList<String>();
 	}
 
-	// job 12
 	@Test
 	public void jsonRoundTripWithPlainKeys() {
 		final String json = BaseXMLSerializer.toJSON(person());
@@ -226,7 +221,7 @@ public class BaseXMLSerializerTest {
 		check(BaseXMLSerializer.fromJSON(json, Person.class));
 	}
 
-	// job 12, slip: the root was named after getXMLName(clazz), which XStream does not map back
+	// regression: the root was named after getXMLName(clazz), which XStream does not map back
 	@Test
 	public void jsonWithoutClassKeyReadsIntoClassWithoutAlias() {
 		final Plain p = BaseXMLSerializer.fromJSON("{\"name\":\"x\",\"n\":\"4\",\"list\":{\"string\":[\"a\",\"b\"]}}",
@@ -248,7 +243,7 @@ public class BaseXMLSerializerTest {
 		Customer customer, billTo;
 	}
 
-	// job 12, slip: an object's members were written in hash order, a reference before its id
+	// regression: an object's members were written in hash order, a reference before its id
 	@Test
 	public void jsonKeepsASharedReferenceWhateverTheFieldNames() {
 		final Order order = new Order();
@@ -259,7 +254,7 @@ public class BaseXMLSerializerTest {
 		assertSame(back.customer, back.billTo);
 	}
 
-	// jobs 10 and 11, slip: the root was named so that XStream could not map it back to the class
+	// regression: the root was named so that XStream could not map it back to the class
 	@Test
 	public void handWrittenKeysReadIntoClassWithoutAlias() {
 		for (final Order o : Arrays.<Order> asList(
@@ -269,7 +264,6 @@ public class BaseXMLSerializerTest {
 		}
 	}
 
-	// job 13
 	@Test
 	public void saxAndStaxDeliverTheBean() throws Exception {
 		final List<String> seen = new ArrayList<String>();
@@ -291,7 +285,7 @@ public class BaseXMLSerializerTest {
 		check(BaseXMLSerializer.fromXML(BaseXMLSerializer.toXMLStreamReader(person()), Person.class));
 	}
 
-	// job 13, slip: the default namespace was written before any start element
+	// regression: the default namespace was written before any start element
 	@Test
 	public void staxWriterWritesTheBean() throws Exception {
 		final StringWriter w = new StringWriter();
@@ -302,7 +296,6 @@ public class BaseXMLSerializerTest {
 		check(BaseXMLSerializer.fromXML(w.toString(), Person.class));
 	}
 
-	// job 14
 	@Test
 	public void noNamespaceXml() throws Exception {
 		final String xml = BaseXMLSerializer.toXMLNoNS(person());
@@ -311,13 +304,13 @@ public class BaseXMLSerializerTest {
 		check(BaseXMLSerializer.fromXML(xml, Person.class));
 	}
 
-	// job 8: a document from outside names the type to build
+	// a document from outside names the type to build
 	@Test(expected = RuntimeException.class)
 	public void knownDangerousTypeIsRefused() {
 		BaseXMLSerializer.fromXML("<java.lang.ProcessBuilder/>", Object.class);
 	}
 
-	// job 10: a collection index beyond the parameters would build that many elements, while the
+	// a collection index beyond the parameters would build that many elements, while the
 	// empty elements that the query string leaves out are still read back
 	@Test
 	public void collectionIndexBeyondTheParametersIsRefused() {
@@ -343,7 +336,7 @@ public class BaseXMLSerializerTest {
 		List<Tagged> tags = new ArrayList<Tagged>();
 	}
 
-	// job 8: an interface element type lost its namespace to the parent's
+	// regression: an interface element type lost its namespace to the parent's
 	@Test
 	public void collectionOfInterfaceTakesTheInterfaceNamespace() throws Exception {
 		final Tags t = new Tags();
@@ -362,7 +355,7 @@ public class BaseXMLSerializerTest {
 		Inner inner = new Inner();
 	}
 
-	// job 8: two namespaces ending in v1, the second prefix started with a digit
+	// regression: two namespaces ending in v1, the second prefix started with a digit
 	@Test
 	public void versionedNamespacesGetWellFormedPrefixes() throws Exception {
 		final Outer o = new Outer();

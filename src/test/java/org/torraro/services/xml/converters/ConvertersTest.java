@@ -143,7 +143,7 @@ public class ConvertersTest {
 		assertArrayEquals(v.chars, r.chars);
 	}
 
-	// slip: the DOM's own prefixes came after the writer's, e.g. d:n:root, and could not be read back
+	// regression: the DOM's own prefixes came after the writer's, e.g. d:n:root, and could not be read back
 	@Test
 	public void domDocumentAndElementFields() throws Exception {
 		final DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
@@ -180,7 +180,7 @@ public class ConvertersTest {
 		assertEquals("real", r.item.label);
 	}
 
-	// slip: the bytes outside position and limit were written too
+	// regression: the bytes outside position and limit were written too
 	@Test
 	public void bufferOverPartOfAnArray() {
 		final Values v = new Values();
@@ -194,7 +194,7 @@ public class ConvertersTest {
 		}
 	}
 
-	// slip: a sorted set's comparator was dropped, and its elements need not be Comparable
+	// regression: a sorted set's comparator was dropped, and its elements need not be Comparable
 	@Test
 	public void hibernateSortedSetKeepsItsComparator() {
 		final Values v = new Values();
