@@ -29,7 +29,7 @@ public class CCacheHttpResponse extends HttpServletResponseWrapper implements
      * Body buffer: bout points at memTmp until the buffer grows past MAXSIZE, then at a temporary
      * file holding everything written so far, if one can be made.
      */
-    private static class OuputStreamWrapper extends ServletOutputStream {
+    private static class OutputStreamWrapper extends ServletOutputStream {
         OutputStream bout = null;
 
         /**
@@ -52,7 +52,7 @@ public class CCacheHttpResponse extends HttpServletResponseWrapper implements
          */
         public static final int MAXSIZE = 1024 * 1024;
 
-        public OuputStreamWrapper() {
+        public OutputStreamWrapper() {
             this.tmp = null;
             this.memTmp = new ByteArrayOutputStream();
             this.bout = this.memTmp;
@@ -144,7 +144,7 @@ public class CCacheHttpResponse extends HttpServletResponseWrapper implements
          */
         private void checkMemTemp() {
             if ((this.memTmp != null)
-                    && (this.memTmp.size() > OuputStreamWrapper.MAXSIZE)) {
+                    && (this.memTmp.size() > OutputStreamWrapper.MAXSIZE)) {
                 try {
                     this.tmp = File.createTempFile("temp", ".stream");
                     this.tmp.createNewFile();
@@ -199,12 +199,12 @@ public class CCacheHttpResponse extends HttpServletResponseWrapper implements
 
     HttpServletResponse response;
 
-    OuputStreamWrapper sout;
+    OutputStreamWrapper sout;
 
     /**
      * 200 until setStatus or sendError changes it.
      */
-    private int status = 200;
+    private int status = HttpServletResponse.SC_OK;
 
     public CCacheHttpResponse(final HttpServletResponse response) {
         super(response);
@@ -488,7 +488,7 @@ public class CCacheHttpResponse extends HttpServletResponseWrapper implements
         // Created once and shared: getWriter writes through this same buffer, so using both
         // getOutputStream and getWriter does not throw here.
         if (this.sout == null) {
-            this.sout = new OuputStreamWrapper();
+            this.sout = new OutputStreamWrapper();
         }
 
         return this.sout;

@@ -330,9 +330,7 @@ public final class CEnvironment implements Serializable
 
    public String getPrimordialURI()
    {
-      String uri =  this.request.getRequestURI();
-      
-      return uri;
+      return this.request.getRequestURI();
    }
 
    /**

@@ -24,6 +24,6 @@ public void service(final ServletRequest req, final ServletResponse res)
    {
       final HttpServletResponse response = (HttpServletResponse) res;
 
-      response.setStatus(404);
+      response.setStatus(HttpServletResponse.SC_NOT_FOUND);
    }
 }

@@ -15,10 +15,9 @@ public class CBASE64Codec {
 
 	/**
 	 * Packs three bytes into 24 bits and splits them into four 6-bit alphabet indices. "Man"
-	 * (0x4D,0x61,0x6E) gives 0x4D616E, indices 19,22,5,46, i.e. "TWFu". Used by encode despite its
-	 * name.
+	 * (0x4D,0x61,0x6E) gives 0x4D616E, indices 19,22,5,46, i.e. "TWFu".
 	 */
-	private static int[] decode(final byte[] buffer) {
+	private static int[] toIndices(final byte[] buffer) {
 		int b1 = buffer[0] & 0xFF;
 		b1 <<= 16;
 		int b2 = buffer[1] & 0xFF;
@@ -90,7 +89,7 @@ public class CBASE64Codec {
 			buffer[indexBuffer++] = element;
 
 			if (indexBuffer == 3) {
-				final int[] index = CBASE64Codec.decode(buffer);
+				final int[] index = CBASE64Codec.toIndices(buffer);
 				result
 						.append(CBASE64Codec.B64ARRAY.charAt(index[0]))
 						.append(CBASE64Codec.B64ARRAY.charAt(index[1]))
@@ -104,7 +103,7 @@ public class CBASE64Codec {
 			}
 		}
 		if ((indexBuffer < 3) && (indexBuffer > 0)) {
-			final int[] index = CBASE64Codec.decode(buffer);
+			final int[] index = CBASE64Codec.toIndices(buffer);
 			result
 					.append(CBASE64Codec.B64ARRAY.charAt(index[0]))
 					.append(CBASE64Codec.B64ARRAY.charAt(index[1]));
