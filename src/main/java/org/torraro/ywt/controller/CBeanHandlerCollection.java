@@ -107,11 +107,11 @@ public class CBeanHandlerCollection
             CContext.getInstance().getContext()
                .log("Added BeanHandler: '" + clazz.getName() + "'");
          }
-         catch (final Throwable ignore)
+         catch (final Throwable e)
          {
-            ignore.printStackTrace();
+            e.printStackTrace();
 
-            Throwable t = ignore;
+            Throwable t = e;
             if (t.getClass() == ThreadDeath.class)
             {
                throw (ThreadDeath) t;

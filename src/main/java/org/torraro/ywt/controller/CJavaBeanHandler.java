@@ -162,18 +162,18 @@ public final class CJavaBeanHandler extends ABeanHandler
          try
          {
             final Class<?> clazz = loader.loadClass(className);
-            final Annotation[] aarray = clazz.getAnnotations();
-            if (aarray == null)
+            final Annotation[] annotations = clazz.getAnnotations();
+            if (annotations == null)
             {
                continue;
             }
 
-            for (final Annotation element0 : aarray)
+            for (final Annotation annotation : annotations)
             {
                // see all the annotations on this class
-               if (element0 instanceof ExportBean)
+               if (annotation instanceof ExportBean)
                {
-                  final ExportBean em = (ExportBean) element0;
+                  final ExportBean em = (ExportBean) annotation;
                   final String beanName = em.beanName();
 
                   if (this.beansNameMap.containsKey(beanName))
@@ -194,11 +194,11 @@ public final class CJavaBeanHandler extends ABeanHandler
 
             }
          }
-         catch (final Throwable ignore)
+         catch (final Throwable e)
          {
             CJavaBeanHandler.log.error("Impossible to instantiate JAVABEAN: " +
-                                          className, ignore);
-            Throwable t = ignore;
+                                          className, e);
+            Throwable t = e;
             if (t.getClass() == ThreadDeath.class)
             {
                throw (ThreadDeath) t;

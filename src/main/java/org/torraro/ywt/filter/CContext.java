@@ -130,8 +130,8 @@ public class CContext implements ServletContextListener {
 			for (final Thread thread : threadArray) {
 				CContext.cleanupAllThreadLocal(thread);
 			}
-		} catch (final Throwable ignore) {
-			ignore.printStackTrace();
+		} catch (final Throwable e) {
+			e.printStackTrace();
 		}
 	}
 

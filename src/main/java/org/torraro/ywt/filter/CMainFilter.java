@@ -342,11 +342,11 @@ public class CMainFilter implements Filter {
 		// find log4j.properties
 		this.setCustomDirProperties();
 
-		final String contextPath = this.getContextName(context);
+		final String contextName = this.getContextName(context);
 		final String serverName = this.getServerName();
 
 		// get custom log4j.properties
-		log4jURL = this.getLog4jFileLocation(contextPath, serverName);
+		log4jURL = this.getLog4jFileLocation(contextName, serverName);
 		if (log4jURL == null) {
 			try {
 				log4jURL = this.context

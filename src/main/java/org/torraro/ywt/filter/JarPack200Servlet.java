@@ -211,7 +211,7 @@ public class JarPack200Servlet extends HttpServlet {
 		}
 		String outFile = JarPack200Servlet.getURI(request);
 		if (!JarPack200Servlet.isPublicPath(outFile)) {
-			response.sendError(404);
+			response.sendError(HttpServletResponse.SC_NOT_FOUND);
 			return;
 		}
 		boolean found = false;
@@ -368,7 +368,7 @@ public class JarPack200Servlet extends HttpServlet {
 				in.close();
 			}
 		} else {
-			response.sendError(404);
+			response.sendError(HttpServletResponse.SC_NOT_FOUND);
 		}
 
 	}

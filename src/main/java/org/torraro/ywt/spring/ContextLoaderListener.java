@@ -233,9 +233,9 @@ public class ContextLoaderListener
 			final ServletContext servletContext) {
 		// Must run before getConfigFileLocation, which reads these properties.
 		this.setCustomDirProperties();
-		final String contextPath = this.getContextName(servletContext);
+		final String contextName = this.getContextName(servletContext);
 		final String serverName = this.getServerName();
-		final String propertyFileURL = this.getConfigFileLocation(contextPath,
+		final String propertyFileURL = this.getConfigFileLocation(contextName,
 				serverName);
 
 		// Set before super.initWebApplicationContext so the context being built can read it. Under
