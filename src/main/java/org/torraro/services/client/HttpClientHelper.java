@@ -480,8 +480,8 @@ public class HttpClientHelper {
 				return client;
 
 			}
-		} catch (final Throwable ignore) {
-			HttpClientHelper.LOG.error("Problem setting PROXY.", ignore);
+		} catch (final Throwable t) {
+			HttpClientHelper.LOG.error("Problem setting PROXY.", t);
 		}
 		// Here codebase is non-null, because a null codebase returned earlier.
 		return HttpClientBuilder.create()
@@ -514,10 +514,10 @@ public class HttpClientHelper {
 			final Class superClass = odelegate.getClass().getSuperclass()
 					.getSuperclass();
 
-			final Field fCurrentServerCredentials = superClass
+			final Field fCurrentProxyCredentials = superClass
 					.getDeclaredField("currentProxyCredentials");
-			fCurrentServerCredentials.setAccessible(true);
-			final Object oAuthentificationInfo = fCurrentServerCredentials
+			fCurrentProxyCredentials.setAccessible(true);
+			final Object oAuthentificationInfo = fCurrentProxyCredentials
 					.get(odelegate);
 			// Null means the probe needed no proxy authentication.
 			if (oAuthentificationInfo != null) {
@@ -534,10 +534,10 @@ public class HttpClientHelper {
 		} else if (cUrlConnection.getName()
 				.equals("sun.net.www.protocol.http.HttpURLConnection")) {
 
-			final Field fCurrentServerCredentials = cUrlConnection
+			final Field fCurrentProxyCredentials = cUrlConnection
 					.getDeclaredField("currentProxyCredentials");
-			fCurrentServerCredentials.setAccessible(true);
-			final Object oAuthentificationInfo = fCurrentServerCredentials
+			fCurrentProxyCredentials.setAccessible(true);
+			final Object oAuthentificationInfo = fCurrentProxyCredentials
 					.get(oUrlConnection);
 			if (oAuthentificationInfo != null) {
 				final Class cAuthentificationInfo = oAuthentificationInfo

@@ -18,6 +18,7 @@ import java.util.Properties;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.Credentials;
 import org.apache.http.client.methods.HttpDelete;
@@ -194,7 +195,7 @@ public class ServiceLocator {
       final byte[] body = bind.httpMethod() == HttpMethod.POST || bind.httpMethod() == HttpMethod.PUT ? ic.to() : null;
 
       HttpResponse response = this.client.execute(newRequest(bind.httpMethod(), url, body, ic.mimetype(), oc.mimetypes(), headers));
-      if (response.getStatusLine().getStatusCode() == 401 && this.authenticator != null) {
+      if (response.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED && this.authenticator != null) {
         final URI uri = URI.create(url);
         // The same host and port key the client's preemptive credentials lookup.
         final AuthScope scope = new AuthScope(uri.getHost(), uri.getPort());

@@ -42,9 +42,7 @@ public class RestletSpringConnector extends Application {
 					ctx.getBeansOfType(ServerResource.class).entrySet()) {
 			try {
 				ServerResource serviceObject = entry.getValue();
-				@SuppressWarnings("unchecked")
-				Class<? extends ServerResource> clazz = (Class<? extends ServerResource>) 
-				serviceObject.getClass();
+				Class<? extends ServerResource> clazz = serviceObject.getClass();
 				RestletService service = (RestletService)
 					ServiceLocator.getAnnotation(clazz, RestletService.class);
 				if (service != null) {

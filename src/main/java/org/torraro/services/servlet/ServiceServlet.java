@@ -322,7 +322,7 @@ public class ServiceServlet
 								ServiceServlet.mimeType.set(null);
 								if (CEnvironment.getInstance().getRequest()
 										.getAttribute("[status-code-set]") == null) {
-									response.setStatus(200);
+									response.setStatus(HttpServletResponse.SC_OK);
 								} else {
 									response
 											.setStatus((Integer) CEnvironment
@@ -381,7 +381,7 @@ public class ServiceServlet
 								response.setContentLength(array.length);
 								if (CEnvironment.getInstance().getRequest()
 										.getAttribute("[status-code-set]") == null) {
-									response.setStatus(200);
+									response.setStatus(HttpServletResponse.SC_OK);
 								} else {
 									response
 											.setStatus((Integer) CEnvironment
@@ -412,7 +412,7 @@ public class ServiceServlet
 							response.setContentLength(array.length);
 							if (CEnvironment.getInstance().getRequest()
 									.getAttribute("[status-code-set]") == null) {
-								response.setStatus(200);
+								response.setStatus(HttpServletResponse.SC_OK);
 							} else {
 								response
 										.setStatus((Integer) CEnvironment
@@ -428,10 +428,10 @@ public class ServiceServlet
 				} else {
 					response.sendError(HttpServletResponse.SC_NOT_FOUND);
 				}
-			} catch (Throwable ignore) {
+			} catch (Throwable t) {
 				ServiceServlet.LOG.error("Error calling : "
 						+ sm.getAnnotation().name() + " - "
-						+ sm.getMethod().getName(), ignore);
+						+ sm.getMethod().getName(), t);
 				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
 						sm.getAnnotation().name());
 			}
