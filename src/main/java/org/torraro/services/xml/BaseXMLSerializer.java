@@ -191,7 +191,7 @@ public abstract class BaseXMLSerializer implements Serializable, Cloneable {
 			xt
 					.registerConverter( new HibernateProxyConverterNEW( xt
 							.getMapper(), new SunUnsafeReflectionProvider() ),
-						10000 );
+						XStream.PRIORITY_VERY_HIGH );
 			xt.registerConverter( new TimeStampConverter() );
 
 			xt.registerConverter( new org.torraro.services.xml.converters.SQLDateConverter() );
@@ -875,8 +875,8 @@ public abstract class BaseXMLSerializer implements Serializable, Cloneable {
 					stream, "utf-8" ) );
 
 			return BaseXMLSerializer.fromJSON( reader, clazz );
-		} catch ( final Exception ignore ) {
-			throw new RuntimeException( ignore );
+		} catch ( final Exception e ) {
+			throw new RuntimeException( e );
 		}
 	}
 
@@ -932,7 +932,7 @@ public abstract class BaseXMLSerializer implements Serializable, Cloneable {
 	public static final <T> T fromJSON( final JSONObject json,
 		final Class<?> clazz ) {
 		try {
-			return ( T ) BaseXMLSerializer.fromXML( XML.toString( json ), clazz );
+			return BaseXMLSerializer.fromXML( XML.toString( json ), clazz );
 		} catch ( final Exception e ) {
 			throw new RuntimeException( e );
 		}
@@ -994,8 +994,8 @@ public abstract class BaseXMLSerializer implements Serializable, Cloneable {
 			while ( ( count = reader.read( array ) ) != -1 )
 				json.append( array, 0, count );
 			return BaseXMLSerializer.fromJSON( json.toString(), clazz );
-		} catch ( final Exception ignore ) {
-			throw new RuntimeException( ignore );
+		} catch ( final Exception e ) {
+			throw new RuntimeException( e );
 		} finally {
 			try {
 				reader.close();
@@ -1338,7 +1338,7 @@ public abstract class BaseXMLSerializer implements Serializable, Cloneable {
 			final String rootNode = BaseXMLSerializer.getBaseXMLNS( clazz )
 					+ BaseXMLSerializer.getServiceName( clazz );
 
-			return ( T ) BaseXMLSerializer.fromXML( XMLUtils.getInstance()
+			return BaseXMLSerializer.fromXML( XMLUtils.getInstance()
 					.rewriteXmlForXfire(
 						xml, BaseXMLSerializer.getXMLName( clazz ), rootNode ),
 				clazz );
@@ -1416,17 +1416,17 @@ public abstract class BaseXMLSerializer implements Serializable, Cloneable {
 			// references go last, so that XStream meets each id before a reference to it
 			final List<Map.Entry<String, String[]>> entries = new ArrayList<Map.Entry<String, String[]>>( m.entrySet() );
 			entries.sort( Comparator.comparing( e -> e.getKey().endsWith( "[reference]" ) ) );
-			for ( final Map.Entry<String, String[]> o : entries ) {
-				String a = o.getKey();
+			for ( final Map.Entry<String, String[]> entry : entries ) {
+				String key = entry.getKey();
 
-				if ( a.endsWith( "." ) ) {
+				if ( key.endsWith( "." ) ) {
 					continue;
 				}
-				if ( a.startsWith( BaseXMLSerializer.getRootTagName( clazz ) ) == false ) {
+				if ( key.startsWith( BaseXMLSerializer.getRootTagName( clazz ) ) == false ) {
 					continue;
 				}
-				for ( final String v : o.getValue() ) {
-					final String elemsArr[] = a.split( "\\." );
+				for ( final String v : entry.getValue() ) {
+					final String elemsArr[] = key.split( "\\." );
 
 					Element elem = doc.getDocumentElement();
 					if ( ( elem == null ) || ( elem == doc ) ) {
@@ -1486,7 +1486,7 @@ public abstract class BaseXMLSerializer implements Serializable, Cloneable {
 							// a collection grows by no more elements than there are parameters, or 256 where
 							// fewer, so the empty elements that toXMLRequestParameters leaves out still fit
 							if ( ( index - currentIndex ) >= Math.max( m.size(), 256 ) ) {
-								throw new IllegalArgumentException( "collection index beyond the parameters: " + a );
+								throw new IllegalArgumentException( "collection index beyond the parameters: " + key );
 							}
 							Element created = null;
 							while ( currentIndex <= index ) {
@@ -1522,8 +1522,8 @@ public abstract class BaseXMLSerializer implements Serializable, Cloneable {
 						}
 					}
 
-					if ( a.indexOf( '[' ) != -1 ) {
-						String attribute = a.substring( a.indexOf( '[' ) + 1 );
+					if ( key.indexOf( '[' ) != -1 ) {
+						String attribute = key.substring( key.indexOf( '[' ) + 1 );
 						attribute = attribute.substring( 0, attribute.indexOf( ']' ) );
 						final NamedNodeMap nnm = elem.getAttributes();
 						final List<Attr> toRemove = new ArrayList<Attr>();
@@ -1577,8 +1577,8 @@ public abstract class BaseXMLSerializer implements Serializable, Cloneable {
 	private static final String getBaseXMLNS( final Class<?> clazz,
 		final boolean bCanInstantiate ) {
 		if ( clazz.isAnnotationPresent( org.torraro.services.xml.XmlNS.class ) ) {
-			return ( ( org.torraro.services.xml.XmlNS ) clazz
-					.getAnnotation( org.torraro.services.xml.XmlNS.class ) ).xmlns();
+			return clazz
+					.getAnnotation( org.torraro.services.xml.XmlNS.class ).xmlns();
 		}
 		try {
 			if ( bCanInstantiate == true ) {
@@ -3133,7 +3133,7 @@ public abstract class BaseXMLSerializer implements Serializable, Cloneable {
 				buffer.insert( 0,
 					URLEncoder.encode( "[class]", "utf-8" ) + "="
 							+ objClass.getName() + "&" );
-			} catch ( final java.io.IOException i ) {
+			} catch ( final java.io.IOException ignore ) {
 			}
 		}
 		return buffer.toString();
