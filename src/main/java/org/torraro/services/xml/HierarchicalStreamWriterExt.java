@@ -124,8 +124,8 @@ public final class HierarchicalStreamWriterExt
       // Output is always encoded as UTF-8.
       this.writer = new BufferedWriter( new OutputStreamWriter( out, "utf-8" ) );
       this.xt = xt;
-    } catch ( final Exception ignore ) {
-      throw new RuntimeException( ignore );
+    } catch ( final Exception e ) {
+      throw new RuntimeException( e );
     }
   }
 
@@ -133,8 +133,8 @@ public final class HierarchicalStreamWriterExt
     try {
       this.writer = new BufferedWriter( wout );
       this.xt = xt;
-    } catch ( final Exception ignore ) {
-      throw new RuntimeException( ignore );
+    } catch ( final Exception e ) {
+      throw new RuntimeException( e );
     }
   }
 
@@ -495,8 +495,8 @@ public final class HierarchicalStreamWriterExt
         }
       }
       writer.flush();
-    } catch ( final Exception ignore ) {
-      throw new RuntimeException( ignore );
+    } catch ( final Exception e ) {
+      throw new RuntimeException( e );
     }
   }
 
